@@ -6,5 +6,5 @@ public final class BuildConfig {
     public static final String BUILD_TYPE = "release";
     public static final int VERSION_CODE = 22;
     public static final String VERSION_NAME = "3.0.18";
-    public static final String APP_ORIGIN = "https://api.example";
+    public static final String APP_ORIGIN = System.getProperty("ixralio.origin", "https://api.example");
 }

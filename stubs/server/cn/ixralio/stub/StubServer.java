@@ -1,0 +1,161 @@
+/*
+ * Stand-in for 轻身笺's cloud service, the backend behind BuildConfig.APP_ORIGIN, which can't be had
+ * here. Plain JDK HttpServer and org.json, listening on 127.0.0.1; state is kept in memory and saved
+ * to state.json in its data folder. The outside services behind the real one are stand-ins as well:
+ * the SMS gateway writes each code to this server's log (stdout) instead of sending it, and billing
+ * answers unpaid. Platform notices and admin replies are its operator's: the data file and the Java
+ * API below, never an endpoint the app doesn't call.
+ *
+ * Run on its own: java cn.ixralio.stub.StubServer <port> <data folder>. Tests: StubServer.start(0, folder).
+ */
+package cn.ixralio.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+
+public final class StubServer {
+    /** Answers one request: a JSONObject, or byte[] sent as a file. */
+    interface Handler { Object handle(Request request) throws Exception; }
+
+    /** A refusal: the status and the Chinese message the app shows. */
+    static final class Problem extends Exception {
+        final int status;
+        Problem(int status, String message) { super(message); this.status = status; }
+    }
+
+    /** One request as the handlers see it. */
+    final class Request {
+        final String method, path; final Map<String, String> query = new HashMap<>(); final List<String> groups = new ArrayList<>();
+        final byte[] body; final HttpExchange exchange; final List<String> cookies = new ArrayList<>();
+        Request(HttpExchange exchange, byte[] body) {
+            this.exchange = exchange; this.body = body; method = exchange.getRequestMethod(); path = exchange.getRequestURI().getRawPath();
+            String raw = exchange.getRequestURI().getRawQuery();
+            if (raw != null) for (String pair : raw.split("&")) {
+                String[] parts = pair.split("=", 2);
+                query.put(URLDecoder.decode(parts[0], StandardCharsets.UTF_8), parts.length > 1 ? URLDecoder.decode(parts[1], StandardCharsets.UTF_8) : "");
+            }
+        }
+        JSONObject json() throws Problem {
+            try { return body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8)); }
+            catch (Exception error) { throw new Problem(400, "请求内容无效"); }
+        }
+        String header(String name) { String value = exchange.getRequestHeaders().getFirst(name); return value == null ? "" : value; }
+        /** The value of the request's cookie of that name, "" when it has none. */
+        String cookie(String name) {
+            for (String line : exchange.getRequestHeaders().getOrDefault("Cookie", List.of()))
+                for (String pair : line.split(";")) { String[] parts = pair.trim().split("=", 2); if (parts.length == 2 && parts[0].equals(name)) return parts[1]; }
+            return "";
+        }
+    }
+
+    private static final class Route {
+        final String method; final Pattern path; final Handler handler;
+        Route(String method, String path, Handler handler) { this.method = method; this.path = Pattern.compile(path); this.handler = handler; }
+    }
+
+    private final HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
+    private final File data;
+    private final List<Route> routes = new ArrayList<>();
+    /** Everything the service knows; guarded by this object. */
+    JSONObject state;
+
+    private StubServer(int port, File data) throws Exception {
+        this.data = data;
+        data.mkdirs();
+        File file = new File(data, "state.json");
+        state = file.isFile() ? new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)) : new JSONObject();
+        if (!state.has("settings")) state.put("settings", new JSONObject());
+        JSONObject settings = state.getJSONObject("settings");
+        if (!settings.has("smsEnabled")) settings.put("smsEnabled", true);
+        route("GET", "/api/auth/config", request -> new JSONObject().put("smsEnabled", settings().getBoolean("smsEnabled")));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::serve);
+        server.setExecutor(threads);
+        server.start();
+    }
+
+    /** Starts a server on 127.0.0.1; port 0 takes a free one. */
+    public static StubServer start(int port, File data) throws Exception { return new StubServer(port, data); }
+
+    public static void main(String[] args) throws Exception {
+        StubServer stub = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080, new File(args.length > 1 ? args[1] : "stub-data"));
+        System.out.println("轻身笺 stub server at " + stub.origin() + " (data: " + stub.data.getAbsolutePath() + ")");
+    }
+
+    public String origin() { return "http://127.0.0.1:" + server.getAddress().getPort(); }
+
+    public void stop() { server.stop(0); threads.shutdownNow(); }
+
+    /** The operator's settings (smsEnabled and the like); change them under this object's lock. */
+    public synchronized JSONObject settings() throws Exception { return state.getJSONObject("settings"); }
+
+    void route(String method, String path, Handler handler) { routes.add(new Route(method, path, handler)); }
+
+    private void serve(HttpExchange exchange) throws IOException {
+        int status = 200; byte[] answer; String type = "application/json; charset=utf-8";
+        List<String> cookies = List.of();
+        try (InputStream input = exchange.getRequestBody()) {
+            Request request = new Request(exchange, read(input));
+            Object result = null; boolean found = false;
+            for (Route route : routes) {
+                Matcher matcher = route.path.matcher(request.path);
+                if (!route.method.equals(request.method) || !matcher.matches()) continue;
+                for (int i = 1; i <= matcher.groupCount(); i++) request.groups.add(matcher.group(i));
+                synchronized (this) {
+                    result = route.handler.handle(request);
+                    if (!request.method.equals("GET")) save();
+                }
+                found = true; break;
+            }
+            if (!found) throw new Problem(404, "未找到请求的内容");
+            cookies = request.cookies;
+            if (result instanceof byte[]) { answer = (byte[]) result; type = "application/octet-stream"; }
+            else answer = result.toString().getBytes(StandardCharsets.UTF_8);
+        } catch (Problem problem) {
+            status = problem.status; answer = error(problem.getMessage());
+        } catch (Exception failure) {
+            failure.printStackTrace();
+            status = 500; answer = error("服务暂时不可用");
+        }
+        for (String cookie : cookies) exchange.getResponseHeaders().add("Set-Cookie", cookie);
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        try (OutputStream output = exchange.getResponseBody()) { output.write(answer); }
+    }
+
+    private static byte[] error(String message) { return new JSONObject(Map.of("error", message)).toString().getBytes(StandardCharsets.UTF_8); }
+
+    private static byte[] read(InputStream input) throws IOException {
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        input.transferTo(output);
+        return output.toByteArray();
+    }
+
+    private void save() throws IOException {
+        File next = new File(data, "state.json.tmp");
+        Files.write(next.toPath(), state.toString().getBytes(StandardCharsets.UTF_8));
+        Files.move(next.toPath(), new File(data, "state.json").toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+}
