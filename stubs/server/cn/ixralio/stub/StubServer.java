@@ -78,6 +78,8 @@ public final class StubServer {
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final File data;
     private final List<Route> routes = new ArrayList<>();
+    private final List<String> log = new ArrayList<>();
+    final Accounts accounts;
     /** Everything the service knows; guarded by this object. */
     JSONObject state;
 
@@ -90,6 +92,10 @@ public final class StubServer {
         JSONObject settings = state.getJSONObject("settings");
         if (!settings.has("smsEnabled")) settings.put("smsEnabled", true);
         route("GET", "/api/auth/config", request -> new JSONObject().put("smsEnabled", settings().getBoolean("smsEnabled")));
+        accounts = Accounts.install(this);
+        Journals.install(this);
+        Billing.install(this);
+        Messages.install(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(threads);
@@ -111,26 +117,89 @@ public final class StubServer {
     /** The operator's settings (smsEnabled and the like); change them under this object's lock. */
     public synchronized JSONObject settings() throws Exception { return state.getJSONObject("settings"); }
 
+    /**
+     * Operator: a new account, answered as the app sees it; phone may be "" for an account from
+     * before phones were required.
+     */
+    public synchronized JSONObject createAccount(String name, String phone, String password) throws Exception {
+        JSONObject user = accounts.create(name, phone, password);
+        save();
+        return Accounts.view(user);
+    }
+
+    /** Operator: a session for an account, as the cookie pair a signed-in device holds. */
+    public synchronized String signIn(String userId) throws Exception {
+        String token = Accounts.token();
+        table("sessions").put(token, userId);
+        save();
+        return Accounts.COOKIE + "=" + token;
+    }
+
+    /** Operator: the account behind a phone or identity code, as stored (null when none). */
+    public synchronized JSONObject account(String phoneOrCode) throws Exception {
+        JSONObject user = accounts.byPhone(phoneOrCode);
+        return user != null ? user : accounts.byCode(phoneOrCode);
+    }
+
+    /** Operator: a copy of everything the service holds, for looking at (appeals, orders and the like). */
+    public synchronized JSONObject snapshot() throws Exception { return new JSONObject(state.toString()); }
+
+    /** The log's lines so far (the SMS gateway stand-in writes its codes here). */
+    public synchronized List<String> log() { return new ArrayList<>(log); }
+
+    synchronized void log(String line) { log.add(line); System.out.println(line); }
+
     void route(String method, String path, Handler handler) { routes.add(new Route(method, path, handler)); }
+
+    /** A top-level object of the state, made on first use. */
+    JSONObject table(String name) throws Exception {
+        if (!state.has(name)) state.put(name, new JSONObject());
+        return state.getJSONObject(name);
+    }
+
+    /** The signed-in account of a request; 401 without a live session. */
+    JSONObject user(Request request) throws Exception {
+        String id = table("sessions").optString(request.cookie(Accounts.COOKIE));
+        JSONObject user = id.isEmpty() ? null : table("users").optJSONObject(id);
+        if (user == null) throw new Problem(401, "登录已过期，请重新登录");
+        return user;
+    }
+
+    void startSession(Request request, String userId) throws Exception {
+        String token = Accounts.token();
+        table("sessions").put(token, userId);
+        request.cookies.add(Accounts.COOKIE + "=" + token + "; Path=/; Secure; HttpOnly; SameSite=Lax");
+    }
+
+    /** Ends every session of an account but the one kept (null keeps none). */
+    void endSessions(String userId, String kept) throws Exception {
+        JSONObject sessions = table("sessions");
+        for (String token : new ArrayList<>(keys(sessions))) if (sessions.getString(token).equals(userId) && !token.equals(kept)) sessions.remove(token);
+    }
+
+    static List<String> keys(JSONObject object) {
+        List<String> keys = new ArrayList<>();
+        for (java.util.Iterator<String> names = object.keys(); names.hasNext();) keys.add(names.next());
+        return keys;
+    }
 
     private void serve(HttpExchange exchange) throws IOException {
         int status = 200; byte[] answer; String type = "application/json; charset=utf-8";
-        List<String> cookies = List.of();
-        try (InputStream input = exchange.getRequestBody()) {
-            Request request = new Request(exchange, read(input));
+        Request request;
+        try (InputStream input = exchange.getRequestBody()) { request = new Request(exchange, read(input)); }
+        try {
             Object result = null; boolean found = false;
             for (Route route : routes) {
                 Matcher matcher = route.path.matcher(request.path);
                 if (!route.method.equals(request.method) || !matcher.matches()) continue;
                 for (int i = 1; i <= matcher.groupCount(); i++) request.groups.add(matcher.group(i));
                 synchronized (this) {
-                    result = route.handler.handle(request);
-                    if (!request.method.equals("GET")) save();
+                    try { result = route.handler.handle(request); }
+                    finally { if (!request.method.equals("GET")) save(); }
                 }
                 found = true; break;
             }
             if (!found) throw new Problem(404, "未找到请求的内容");
-            cookies = request.cookies;
             if (result instanceof byte[]) { answer = (byte[]) result; type = "application/octet-stream"; }
             else answer = result.toString().getBytes(StandardCharsets.UTF_8);
         } catch (Problem problem) {
@@ -139,7 +208,7 @@ public final class StubServer {
             failure.printStackTrace();
             status = 500; answer = error("服务暂时不可用");
         }
-        for (String cookie : cookies) exchange.getResponseHeaders().add("Set-Cookie", cookie);
+        for (String cookie : request.cookies) exchange.getResponseHeaders().add("Set-Cookie", cookie);
         exchange.getResponseHeaders().set("Content-Type", type);
         exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
         try (OutputStream output = exchange.getResponseBody()) { output.write(answer); }

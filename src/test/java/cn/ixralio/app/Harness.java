@@ -2,10 +2,12 @@ package cn.ixralio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import cn.ixralio.stub.StubServer;
@@ -20,12 +22,15 @@ import java.util.concurrent.Future;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app against the in-process stub and does what a user does. */
 final class Harness {
     private static StubServer stub;
+    private static int phones;
 
     /** One stub for the JVM; the app reads its origin once, from ixralio.origin. */
     static synchronized StubServer stub() throws Exception {
@@ -41,6 +46,46 @@ final class Harness {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         settle(activity);
         return activity;
+    }
+
+    /** Launches with consent given, at the login form. */
+    static MainActivity loginScreen() throws Exception {
+        MainActivity activity = launch();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(activity);
+        return activity;
+    }
+
+    /** A new account on the stub with a fresh phone number; answers its user object. */
+    static JSONObject account(String name, String password) throws Exception {
+        return stub().createAccount(name, phone(), password);
+    }
+
+    static synchronized String phone() { return String.format("139%08d", ++phones); }
+
+    /** The SMS gateway stand-in's last code for a phone and purpose. */
+    static String code(String phone, String purpose) throws Exception {
+        String code = null;
+        for (String line : stub().log()) if (line.startsWith("SMS " + phone + " " + purpose + " ")) code = line.substring(line.lastIndexOf(' ') + 1);
+        if (code == null) throw new AssertionError("no SMS to " + phone);
+        return code;
+    }
+
+    /** Signs in by password from the login form; the app then shows home. */
+    static void signIn(MainActivity activity, String phone, String password) throws Exception {
+        type(activity, "手机号", phone);
+        type(activity, "密码", password);
+        click(activity, "我已阅读隐私政策及账号说明");
+        click(activity, "登录");
+    }
+
+    /** Types into the field under the label text, in the newest screen that has it. */
+    static void type(MainActivity activity, String label, String value) throws Exception {
+        View view = find(activity, label);
+        if (view == null) throw new AssertionError("没有找到「" + label + "」: " + texts(activity));
+        ViewGroup parent = (ViewGroup) view.getParent();
+        ((EditText) parent.getChildAt(parent.indexOfChild(view) + 1)).setText(value);
+        settle(activity);
     }
 
     /** Runs the main looper and waits for the app's background threads until nothing is left. */
@@ -90,7 +135,8 @@ final class Harness {
     static View find(MainActivity activity, String text) {
         for (View root : screens(activity)) {
             List<View> found = new ArrayList<>();
-            collect(root, new ArrayList<>(), view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()) ? found.add(view) : false);
+            collect(root, new ArrayList<>(), view -> view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                    || text.equals(String.valueOf(view.getContentDescription())) ? found.add(view) : false);
             if (!found.isEmpty()) return found.get(0);
         }
         return null;
