@@ -69,7 +69,7 @@ public final class StubServer {
         }
     }
 
-    private static final class Route {
+    static final class Route {
         final String method; final Pattern path; final Handler handler;
         Route(String method, String path, Handler handler) { this.method = method; this.path = Pattern.compile(path); this.handler = handler; }
     }
@@ -77,7 +77,7 @@ public final class StubServer {
     private final HttpServer server;
     private final ExecutorService threads = Executors.newCachedThreadPool();
     private final File data;
-    private final List<Route> routes = new ArrayList<>();
+    final List<Route> routes = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     final Accounts accounts;
     /** Everything the service knows; guarded by this object. */

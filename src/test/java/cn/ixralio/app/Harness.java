@@ -24,6 +24,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -41,9 +42,13 @@ final class Harness {
         return stub;
     }
 
+    /** The last launched activity's controller, for recreating it as a rotation does. */
+    static ActivityController<MainActivity> controller;
+
     static MainActivity launch() throws Exception {
         stub();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         settle(activity);
         return activity;
     }
@@ -77,6 +82,14 @@ final class Harness {
         type(activity, "密码", password);
         click(activity, "我已阅读隐私政策及账号说明");
         click(activity, "登录");
+    }
+
+    /** A new account signed in from the login form, at home. */
+    static MainActivity home(String name) throws Exception {
+        JSONObject user = account(name, "password-1");
+        MainActivity activity = loginScreen();
+        signIn(activity, stub().account(user.getString("code")).getString("phone"), "password-1");
+        return activity;
     }
 
     /** Types into the field under the label text, in the newest screen that has it. */
@@ -132,14 +145,27 @@ final class Harness {
         settle(activity);
     }
 
+    /** Clicks the first view under root (a view's tag) whose text is exactly text. */
+    static void click(MainActivity activity, String tag, String text) throws Exception {
+        View view = find(activity.getWindow().getDecorView().findViewWithTag(tag), text);
+        if (view == null) throw new AssertionError("没有找到「" + text + "」");
+        view.performClick();
+        settle(activity);
+    }
+
     static View find(MainActivity activity, String text) {
         for (View root : screens(activity)) {
-            List<View> found = new ArrayList<>();
-            collect(root, new ArrayList<>(), view -> view instanceof TextView && text.equals(((TextView) view).getText().toString())
-                    || text.equals(String.valueOf(view.getContentDescription())) ? found.add(view) : false);
-            if (!found.isEmpty()) return found.get(0);
+            View found = find(root, text);
+            if (found != null) return found;
         }
         return null;
+    }
+
+    static View find(View root, String text) {
+        List<View> found = new ArrayList<>();
+        collect(root, new ArrayList<>(), view -> view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                || text.equals(String.valueOf(view.getContentDescription())) ? found.add(view) : false);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     private static void collect(View view, List<String> out, java.util.function.Predicate<View> match) {
