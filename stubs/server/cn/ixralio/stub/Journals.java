@@ -16,26 +16,26 @@ final class Journals {
 
     private Journals(StubServer server) { this.server = server; }
 
-    static void install(StubServer server) throws Exception {
+    static Journals install(StubServer server) throws Exception {
         Journals journals = new Journals(server);
         server.route("GET", "/api/members", request -> new JSONObject().put("members", new JSONArray()));
         server.route("GET", "/api/journals/([^/]+)", journals::get);
-        server.route("POST", "/api/records", request -> journals.once(request, journals::write));
-        server.route("DELETE", "/api/records", request -> journals.once(request, journals::delete));
+        server.route("POST", "/api/records", request -> journals.once(request, request.json().optString("requestId"), journals::write));
+        server.route("DELETE", "/api/records", request -> journals.once(request, request.json().optString("requestId"), journals::delete));
+        return journals;
     }
 
-    interface Change { void apply(JSONObject journal, JSONObject body) throws Exception; }
+    interface Change { void apply(JSONObject journal, StubServer.Request request) throws Exception; }
 
     /** Applies a change once per requestId and answers the journal; a repeat gets the first answer. */
-    Object once(StubServer.Request request, Change change) throws Exception {
-        JSONObject user = server.user(request), body = request.json();
-        String requestId = body.optString("requestId");
+    Object once(StubServer.Request request, String requestId, Change change) throws Exception {
+        JSONObject user = server.user(request);
         if (requestId.isEmpty()) throw new StubServer.Problem(400, "请求编号缺失");
         JSONObject done = server.table("requests").optJSONObject(user.getString("id"));
         if (done == null) server.table("requests").put(user.getString("id"), done = new JSONObject());
         if (done.has(requestId)) return done.getJSONObject(requestId);
         JSONObject journal = journal(user.getString("id"));
-        change.apply(journal, body);
+        change.apply(journal, request);
         journal.put("revision", journal.getInt("revision") + 1);
         JSONObject answer = view(user);
         List<String> ids = StubServer.keys(done);
@@ -44,7 +44,8 @@ final class Journals {
         return answer;
     }
 
-    private void write(JSONObject journal, JSONObject body) throws Exception {
+    private void write(JSONObject journal, StubServer.Request request) throws Exception {
+        JSONObject body = request.json();
         String kind = body.optString("kind"), date = date(body.optString("date")), time = body.optString("time");
         String text = body.optString("value").trim();
         JSONObject editing = body.optJSONObject("editing");
@@ -65,7 +66,8 @@ final class Journals {
         } else throw new StubServer.Problem(400, "记录类型无效");
     }
 
-    private void delete(JSONObject journal, JSONObject body) throws Exception {
+    private void delete(JSONObject journal, StubServer.Request request) throws Exception {
+        JSONObject body = request.json();
         String kind = body.optString("kind"), date = date(body.optString("date")), id = body.optString("id");
         JSONObject day = day(journal, date, false);
         if (kind.equals("morning") || kind.equals("night")) {
@@ -96,7 +98,7 @@ final class Journals {
         throw new StubServer.Problem(404, "这条记录已不存在，请刷新");
     }
 
-    private static String id(JSONObject journal) throws Exception {
+    static String id(JSONObject journal) throws Exception {
         journal.put("nextId", journal.optInt("nextId") + 1);
         return "r" + journal.getInt("nextId");
     }

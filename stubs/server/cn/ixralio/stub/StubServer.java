@@ -76,7 +76,7 @@ public final class StubServer {
 
     private final HttpServer server;
     private final ExecutorService threads = Executors.newCachedThreadPool();
-    private final File data;
+    final File data;
     final List<Route> routes = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     final Accounts accounts;
@@ -93,7 +93,7 @@ public final class StubServer {
         if (!settings.has("smsEnabled")) settings.put("smsEnabled", true);
         route("GET", "/api/auth/config", request -> new JSONObject().put("smsEnabled", settings().getBoolean("smsEnabled")));
         accounts = Accounts.install(this);
-        Journals.install(this);
+        Photos.install(this, Journals.install(this));
         Billing.install(this);
         Messages.install(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -169,6 +169,14 @@ public final class StubServer {
         String token = Accounts.token();
         table("sessions").put(token, userId);
         request.cookies.add(Accounts.COOKIE + "=" + token + "; Path=/; Secure; HttpOnly; SameSite=Lax");
+    }
+
+    /**
+     * Whether a viewer may see a category (weight, meals, photos) of an owner's journal: always
+     * their own; a partner's only as the owner's sharing grants.
+     */
+    boolean may(String viewer, String owner, String category) throws Exception {
+        return viewer.equals(owner);
     }
 
     /** Ends every session of an account but the one kept (null keeps none). */

@@ -147,7 +147,7 @@ final class PhotoScreens {
             try {
                 JSONObject local = new JSONObject(activity.api.sessions.loadProfile());
                 synchronized (this) { if (epoch != activity.epoch) return;
-                    storage.vault.activate("https://server.example", local.getString("id")); }
+                    storage.vault.activate(BuildConfig.APP_ORIGIN, local.getString("id")); }
                 activity.handler.post(() -> {
                     if (epoch != activity.epoch) return;
                     activity.user = local; activity.selected = local.optString("id"); activity.go("localphotos"); });

@@ -2,8 +2,11 @@ package cn.ixralio.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,21 +28,31 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Starts the app against the in-process stub and does what a user does. */
 final class Harness {
     private static StubServer stub;
+    private static File data;
     private static int phones;
 
     /** One stub for the JVM; the app reads its origin once, from ixralio.origin. */
     static synchronized StubServer stub() throws Exception {
         if (stub == null) {
-            stub = StubServer.start(0, Files.createTempDirectory("ixralio-stub").toFile());
+            data = Files.createTempDirectory("ixralio-stub").toFile();
+            stub = StubServer.start(0, data);
             System.setProperty("ixralio.origin", stub.origin());
         }
         return stub;
+    }
+
+    /** Stops the stub, as a lost connection does; restart() brings it back with what it held. */
+    static synchronized void stopStub() throws Exception { stub().stop(); }
+
+    static synchronized void restartStub() throws Exception {
+        stub = StubServer.start(Integer.parseInt(stub.origin().substring(stub.origin().lastIndexOf(':') + 1)), data);
     }
 
     /** The last launched activity's controller, for recreating it as a rotation does. */
@@ -90,6 +103,22 @@ final class Harness {
         MainActivity activity = loginScreen();
         signIn(activity, stub().account(user.getString("code")).getString("phone"), "password-1");
         return activity;
+    }
+
+    /** Answers the app's oldest open permission prompt as the user does in the system's dialog. */
+    static void answerPermissions(MainActivity activity, boolean allow) throws Exception {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(activity).getNextStartedActivityForResult()) != null;) {
+            if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) continue;
+            String[] names = next.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            int[] results = new int[names.length];
+            java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            if (allow) shadowOf(activity).grantPermissions(names);
+            shadowOf(activity).receiveResult(next.intent, Activity.RESULT_OK, new Intent()
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            settle(activity);
+            return;
+        }
+        throw new AssertionError("no permission prompt is open");
     }
 
     /** Types into the field under the label text, in the newest screen that has it. */

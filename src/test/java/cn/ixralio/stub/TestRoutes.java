@@ -9,10 +9,20 @@ public final class TestRoutes {
     private TestRoutes() {}
 
     /** Until the answer is run, method path fails with this status, ahead of the stub's own route. */
-    public static Runnable fail(StubServer stub, String method, String path, int status) {
-        StubServer.Route route = new StubServer.Route(method, path, request -> { throw new StubServer.Problem(status, "服务暂时不可用"); });
-        stub.routes.add(0, route);
-        return () -> stub.routes.remove(route);
+    public static Runnable fail(StubServer stub, String method, String path, int status) { return fail(stub, method, path, status, Integer.MAX_VALUE); }
+
+    /** The next times requests to method path fail with this status; later ones reach the stub's own route. */
+    public static Runnable fail(StubServer stub, String method, String path, int status, int times) {
+        int[] left = {times};
+        StubServer.Route[] route = new StubServer.Route[1];
+        route[0] = new StubServer.Route(method, path, request -> {
+            if (left[0]-- > 0) throw new StubServer.Problem(status, "服务暂时不可用");
+            for (StubServer.Route next : stub.routes)
+                if (next != route[0] && next.method.equals(method) && next.path.matcher(request.path).matches()) return next.handler.handle(request);
+            throw new StubServer.Problem(404, "未找到请求的内容");
+        });
+        stub.routes.add(0, route[0]);
+        return () -> stub.routes.remove(route[0]);
     }
 
     /** GET path answers {} with these Set-Cookie headers. */
