@@ -18,7 +18,6 @@ final class Journals {
 
     static Journals install(StubServer server) throws Exception {
         Journals journals = new Journals(server);
-        server.route("GET", "/api/members", request -> new JSONObject().put("members", new JSONArray()));
         server.route("GET", "/api/journals/([^/]+)", journals::get);
         server.route("POST", "/api/records", request -> journals.once(request, request.json().optString("requestId"), journals::write));
         server.route("DELETE", "/api/records", request -> journals.once(request, request.json().optString("requestId"), journals::delete));
@@ -119,10 +118,22 @@ final class Journals {
                 .put("photos", journal.getJSONArray("photos")).put("mealPhotos", journal.getJSONArray("mealPhotos"));
     }
 
+    /** Own journal always; a partner's with only what that partner grants (exercise goes with the partnership). */
     private Object get(StubServer.Request request) throws Exception {
         JSONObject me = server.user(request), owner = server.table("users").optJSONObject(request.groups.get(0));
         if (owner == null) throw new StubServer.Problem(404, "没有找到这位用户");
-        if (!owner.getString("id").equals(me.getString("id"))) throw new StubServer.Problem(403, "对方未与你成为伙伴");
-        return view(owner);
+        String viewer = me.getString("id"), id = owner.getString("id");
+        if (viewer.equals(id)) return view(owner);
+        if (!server.partners.partners(id, viewer)) throw new StubServer.Problem(403, "对方未与你成为伙伴");
+        JSONObject shown = view(owner), days = new JSONObject(shown.getJSONObject("state").getJSONObject("days").toString());
+        boolean weight = server.partners.may(viewer, id, "weight"), meals = server.partners.may(viewer, id, "meals");
+        for (String date : StubServer.keys(days)) {
+            JSONObject day = days.getJSONObject(date);
+            if (!weight) { day.remove("morning"); day.remove("night"); }
+            if (!meals) day.put("meals", new JSONArray());
+        }
+        if (!meals) shown.put("mealPhotos", new JSONArray());
+        if (!server.partners.may(viewer, id, "photos")) shown.put("photos", new JSONArray());
+        return shown.put("state", new JSONObject().put("days", days));
     }
 }

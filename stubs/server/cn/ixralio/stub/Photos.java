@@ -70,7 +70,7 @@ final class Photos {
         for (String owner : StubServer.keys(journals)) for (String kind : new String[]{"photos", "mealPhotos"}) {
             JSONArray list = journals.getJSONObject(owner).getJSONArray(kind);
             for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString("id").equals(id)) {
-                if (!server.may(viewer.getString("id"), owner, "photos")) throw new StubServer.Problem(403, "对方未向你开放照片");
+                if (!server.partners.may(viewer.getString("id"), owner, kind.equals("photos") ? "photos" : "meals")) throw new StubServer.Problem(403, "对方未向你开放照片");
                 return Files.readAllBytes(new File(folder, request.groups.get(1).equals("original") ? id : id + ".thumbnail").toPath());
             }
         }

@@ -80,6 +80,7 @@ public final class StubServer {
     final List<Route> routes = new ArrayList<>();
     private final List<String> log = new ArrayList<>();
     final Accounts accounts;
+    final Partners partners;
     /** Everything the service knows; guarded by this object. */
     JSONObject state;
 
@@ -93,6 +94,7 @@ public final class StubServer {
         if (!settings.has("smsEnabled")) settings.put("smsEnabled", true);
         route("GET", "/api/auth/config", request -> new JSONObject().put("smsEnabled", settings().getBoolean("smsEnabled")));
         accounts = Accounts.install(this);
+        partners = Partners.install(this);
         Photos.install(this, Journals.install(this));
         Billing.install(this);
         Messages.install(this);
@@ -169,14 +171,6 @@ public final class StubServer {
         String token = Accounts.token();
         table("sessions").put(token, userId);
         request.cookies.add(Accounts.COOKIE + "=" + token + "; Path=/; Secure; HttpOnly; SameSite=Lax");
-    }
-
-    /**
-     * Whether a viewer may see a category (weight, meals, photos) of an owner's journal: always
-     * their own; a partner's only as the owner's sharing grants.
-     */
-    boolean may(String viewer, String owner, String category) throws Exception {
-        return viewer.equals(owner);
     }
 
     /** Ends every session of an account but the one kept (null keeps none). */

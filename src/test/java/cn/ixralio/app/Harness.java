@@ -66,6 +66,18 @@ final class Harness {
         return activity;
     }
 
+    /** Another device's request to the stub, signed in with cookie; the answer carries its HTTP status. */
+    static JSONObject call(String cookie, String method, String path, JSONObject body) throws Exception {
+        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(stub().origin() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Cookie", cookie);
+        if (body != null) { connection.setDoOutput(true); connection.getOutputStream().write(body.toString().getBytes("UTF-8")); }
+        int status = connection.getResponseCode();
+        try (java.io.InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
+            return new JSONObject(new String(input.readAllBytes(), "UTF-8")).put("status", status);
+        }
+    }
+
     /** Launches with consent given, at the login form. */
     static MainActivity loginScreen() throws Exception {
         MainActivity activity = launch();
