@@ -81,6 +81,7 @@ public final class StubServer {
     private final List<String> log = new ArrayList<>();
     final Accounts accounts;
     final Partners partners;
+    final Messages messages;
     /** Everything the service knows; guarded by this object. */
     JSONObject state;
 
@@ -97,7 +98,7 @@ public final class StubServer {
         partners = Partners.install(this);
         Photos.install(this, Journals.install(this));
         Billing.install(this);
-        Messages.install(this);
+        messages = Messages.install(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(threads);
@@ -141,6 +142,20 @@ public final class StubServer {
     public synchronized JSONObject account(String phoneOrCode) throws Exception {
         JSONObject user = accounts.byPhone(phoneOrCode);
         return user != null ? user : accounts.byCode(phoneOrCode);
+    }
+
+    /** Operator: a platform notice for every account (category "membership" or "system"). */
+    public synchronized JSONObject postNotice(String title, String text, String category) throws Exception {
+        JSONObject notice = messages.notice(title, text, category);
+        save();
+        return notice;
+    }
+
+    /** Operator: the admin's reply in an account's conversation. */
+    public synchronized JSONObject replyAsAdmin(String userId, String text) throws Exception {
+        JSONObject message = messages.message(userId, "admin", text);
+        save();
+        return message;
     }
 
     /** Operator: a copy of everything the service holds, for looking at (appeals, orders and the like). */
