@@ -82,6 +82,7 @@ public final class StubServer {
     final Accounts accounts;
     final Partners partners;
     final Messages messages;
+    final Updates updates;
     /** Everything the service knows; guarded by this object. */
     JSONObject state;
 
@@ -99,6 +100,7 @@ public final class StubServer {
         Photos.install(this, Journals.install(this));
         Billing.install(this);
         messages = Messages.install(this);
+        updates = Updates.install(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(threads);
@@ -156,6 +158,11 @@ public final class StubServer {
         JSONObject message = messages.message(userId, "admin", text);
         save();
         return message;
+    }
+
+    /** Operator: puts a release in the downloads folder (name without ".apk"). */
+    public synchronized void publishRelease(String name, byte[] apk, int versionCode, String versionName, String notes) throws Exception {
+        updates.publish(name, apk, versionCode, versionName, notes);
     }
 
     /** Operator: a copy of everything the service holds, for looking at (appeals, orders and the like). */

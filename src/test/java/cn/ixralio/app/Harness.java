@@ -147,6 +147,7 @@ final class Harness {
         for (int round = 0; round < 200; round++) {
             drain(activity.network, 1);
             drain(activity.images, 2);
+            drain(activity.updater.worker, 1);
             if (shadowOf(Looper.getMainLooper()).isIdle()) return;
             shadowOf(Looper.getMainLooper()).idle();
         }
