@@ -101,6 +101,7 @@ public final class StubServer {
         Billing.install(this);
         messages = Messages.install(this);
         updates = Updates.install(this);
+        Content.install(this);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(threads);
