@@ -2,7 +2,6 @@ package cn.ixralio.app;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -124,14 +123,14 @@ final class PersistentPhotos {
         byte[] bytes = source.call();
         synchronized (this) {
             check(ticket);
-            try { write(file(ticket, original), bytes); return new Result(bytes, false, true); }
+            try { SavedContent.replace(file(ticket, original), bytes); return new Result(bytes, false, true); }
             catch (IOException full) { return new Result(bytes, false, false); }
         }
     }
 
     synchronized void savePreview(Ticket ticket, byte[] bytes) throws Exception {
         check(ticket);
-        write(file(ticket, false), bytes);
+        SavedContent.replace(file(ticket, false), bytes);
     }
 
     /** Forgets an owner's photos and catalog; the owner's earlier tickets stop being valid. */
@@ -163,7 +162,7 @@ final class PersistentPhotos {
                 if (originals != null) for (File original : originals) {
                     try {
                         File preview = new File(owner, original.getName().replace(".original", ".preview"));
-                        if (!preview.isFile()) write(preview, previews.make(Files.readAllBytes(original.toPath())));
+                        if (!preview.isFile()) SavedContent.replace(preview, previews.make(Files.readAllBytes(original.toPath())));
                         if (!original.delete()) complete = false;
                     } catch (IOException error) { complete = false; }
                 }
@@ -185,16 +184,7 @@ final class PersistentPhotos {
     private void saveIndex() throws Exception {
         JSONObject index = new JSONObject();
         for (Owner owner : owners.values()) index.put(owner.id, new JSONObject().put("label", owner.label).put("catalog", owner.catalog));
-        write(new File(account, "index.json"), index.toString().getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void write(File file, byte[] bytes) throws IOException {
-        File parent = file.getParentFile();
-        if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("无法创建照片目录");
-        File next = new File(file.getPath() + ".tmp");
-        try (FileOutputStream output = new FileOutputStream(next)) { output.write(bytes); }
-        catch (IOException error) { next.delete(); throw error; }
-        if (!next.renameTo(file)) { next.delete(); throw new IOException("无法保存照片"); }
+        SavedContent.replace(new File(account, "index.json"), index.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static void delete(File file) {

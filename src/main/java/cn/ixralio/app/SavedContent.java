@@ -81,12 +81,16 @@ final class SavedContent {
     }
 
     private static void write(File file, byte[] bytes) throws IOException {
-        synchronized (LOCK) {
-            File parent = file.getParentFile();
-            if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("无法创建保存目录");
-            File next = new File(file.getPath() + ".tmp");
-            try (FileOutputStream output = new FileOutputStream(next)) { output.write(bytes); }
-            if (!next.renameTo(file)) { next.delete(); throw new IOException("无法保存内容"); }
-        }
+        synchronized (LOCK) { replace(file, bytes); }
+    }
+
+    /** Writes beside file and renames over it, so a reader never sees half a file; a failure leaves no ".tmp". */
+    static void replace(File file, byte[] bytes) throws IOException {
+        File parent = file.getParentFile();
+        if (!parent.isDirectory() && !parent.mkdirs()) throw new IOException("无法创建保存目录");
+        File next = new File(file.getPath() + ".tmp");
+        try (FileOutputStream output = new FileOutputStream(next)) { output.write(bytes); }
+        catch (IOException error) { next.delete(); throw error; }
+        if (!next.renameTo(file)) { next.delete(); throw new IOException("无法保存内容"); }
     }
 }
