@@ -1,8 +1,8 @@
 /*
  * Part of the stand-in for 轻身笺's cloud service (see StubServer): the ingredient, recipe and method
- * catalogs (stubs/server-data/catalogs, their image paths put on this server's origin) and the
- * images the catalogs name, drawn as plain placeholders: one solid circle each, its colour taken
- * from the image's name.
+ * catalogs (the app's bundled src/main/assets/<section>/catalog.json, their image addresses put
+ * on this server's origin) and the images the catalogs name, drawn as plain placeholders: one
+ * solid circle each, its colour taken from the image's name.
  */
 package cn.ixralio.stub;
 
@@ -13,10 +13,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Content {
+    /** The origin that the app's bundled catalogs name their images on. */
+    static final String BUNDLED_ORIGIN = "https://api.example";
     private final StubServer server;
 
     private Content(StubServer server) { this.server = server; }
@@ -26,30 +27,18 @@ final class Content {
         server.route("GET", "/(ingredients|recipes|methods)/catalog.json", request -> content.catalog(request.groups.get(0)));
         server.route("GET", "/(ingredients|recipes)/images/([A-Za-z0-9-]+)\\.png", request -> {
             String path = "/" + request.groups.get(0) + "/images/" + request.groups.get(1) + ".png";
-            if (!raw(request.groups.get(0)).contains("\"" + path + "\"")) throw new StubServer.Problem(404, "图片不存在");
+            if (!raw(request.groups.get(0)).contains("\"" + BUNDLED_ORIGIN + path + "\"")) throw new StubServer.Problem(404, "图片不存在");
             return png(path, path.endsWith("-thumb.png") || path.endsWith("-cover.png") ? 120 : 360);
         });
     }
 
     private static String raw(String section) throws Exception {
-        try (InputStream input = Content.class.getResourceAsStream("/catalogs/" + section + ".json")) { return new String(input.readAllBytes(), StandardCharsets.UTF_8); }
+        try (InputStream input = Content.class.getResourceAsStream("/" + section + "/catalog.json")) { return new String(input.readAllBytes(), StandardCharsets.UTF_8); }
     }
 
-    /** The section's catalog with every image path ("/…") on this server's origin. */
+    /** The section's catalog with every image address moved from the app's default origin to this server's. */
     private JSONObject catalog(String section) throws Exception {
-        JSONObject catalog = new JSONObject(raw(section));
-        JSONArray items = catalog.optJSONArray("items");
-        if (items != null) for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            place(item, "cover", "detail");
-            JSONArray pages = item.optJSONArray("pages");
-            if (pages != null) for (int page = 0; page < pages.length(); page++) place(pages.getJSONObject(page), "image", "thumbnail");
-        }
-        return catalog;
-    }
-
-    private void place(JSONObject entry, String... fields) throws Exception {
-        for (String field : fields) if (entry.optString(field).startsWith("/")) entry.put(field, server.origin() + entry.getString(field));
+        return new JSONObject(raw(section).replace("\"" + BUNDLED_ORIGIN + "/", "\"" + server.origin() + "/"));
     }
 
     /** A size × size PNG: a solid circle on white, coloured from the name. */

@@ -43,7 +43,7 @@ public class ToolsRulesTest {
 
     @Test public void olderMethodCatalogIsRefused() throws Exception {
         MethodScreens screens = Harness.loginScreen().methods;
-        JSONObject catalog = new JSONObject(new String(getClass().getResourceAsStream("/catalogs/methods.json").readAllBytes(), "UTF-8"));
+        JSONObject catalog = new JSONObject(new String(getClass().getResourceAsStream("/methods/catalog.json").readAllBytes(), "UTF-8"));
         catalog.getJSONObject("metadata").put("content_revision", 3);
         screens.accept(catalog);
         JSONObject older = new JSONObject(catalog.toString());

@@ -115,8 +115,12 @@ public class ToolsTest {
 
     @Test public void methodsGuide() throws Exception {
         MainActivity activity = Harness.home("方法");
-        Harness.click(activity, "减脂方法解析");
-        assertTrue(has(activity, "6 个条目"));
+        Harness.stopStub();
+        try {
+            // Offline on the first visit, with nothing saved: the bundled catalog is listed.
+            Harness.click(activity, "减脂方法解析");
+            assertTrue(has(activity, "6 个条目"));
+        } finally { Harness.restartStub(); }
         ((EditText) activity.host.findViewWithTag("method-search")).setText("16:8");
         Harness.settle(activity);
         assertTrue(has(activity, "1 个条目"));
