@@ -150,6 +150,8 @@ final class Accounts {
             if (byPhone(phone) != null) throw new StubServer.Problem(409, "该手机号已绑定其他账号");
             check(purpose, phone, body.optString("challengeId"), body.optString("code"));
             user.put("phone", phone);
+            // As the app tells its user, other devices must sign in again; this one stays.
+            server.endSessions(user.getString("id"), request.cookie(COOKIE));
             return new JSONObject().put("user", view(user));
         }
         if (!purpose.equals("login")) throw new StubServer.Problem(400, "验证码用途无效");

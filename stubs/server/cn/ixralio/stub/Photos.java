@@ -1,11 +1,16 @@
 /*
  * Part of the stand-in for 轻身笺's cloud service (see StubServer): daily photos (one a day, the
  * last upload wins) and meal photos (appended), their files in the data folder's photos/, served to
- * those allowed to see them.
+ * those allowed to see them. Each upload is stored as the service's own JPEG: re-encoded (no EXIF
+ * or GPS), watermarked with the Beijing time and that day's morning weight, within its size cap.
  */
 package cn.ixralio.stub;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,13 +19,20 @@ import java.nio.file.Files;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.Locale;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 final class Photos {
+    /** The most photos that one kind (daily or meal) holds. */
+    private static final int LIMIT = 3000;
     private final StubServer server;
     private final Journals journals;
     private final File folder;
@@ -40,15 +52,22 @@ final class Photos {
         JSONObject user = server.user(request);
         if (server.settings().getBoolean("photoMembershipRequired") && user.optLong("membershipExpiresAt") <= System.currentTimeMillis())
             throw new StubServer.Problem(403, "照片上传需要开通照片年会员");
-        if (!image(request.body)) throw new StubServer.Problem(400, "请上传 JPG、PNG 或 WebP 图片");
+        BufferedImage picture = decode(request.body);
+        if (picture == null) throw new StubServer.Problem(400, "请上传 JPG、PNG 或 WebP 图片");
         return journals.once(request, request.header("X-Ixralio-Request-Id"), (journal, ignored) -> {
             ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"));
             String id = "p" + Journals.id(journal) + "-" + Accounts.token().substring(0, 8), date = now.toLocalDate().toString();
             JSONArray list = journal.getJSONArray(kind);
+            int replaced = 0;
+            if (kind.equals("photos")) for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString("date").equals(date)) replaced++;
+            if (list.length() - replaced >= LIMIT) throw new StubServer.Problem(409, "这类照片已满" + LIMIT + "张，请先删除旧照片");
             if (kind.equals("photos")) for (int i = list.length() - 1; i >= 0; i--) if (list.getJSONObject(i).getString("date").equals(date)) remove(list, i);
+            JSONObject morning = journal.getJSONObject("days").optJSONObject(date) == null ? null : journal.getJSONObject("days").getJSONObject(date).optJSONObject("morning");
+            String mark = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) + (morning == null ? "" : String.format(Locale.ROOT, "  %.2f kg", morning.getInt("value") / 100.0));
+            byte[] stored = jpeg(watermark(picture, mark), kind.equals("photos") ? 3 << 20 : 1 << 20);
             folder.mkdirs();
-            Files.write(new File(folder, id).toPath(), request.body);
-            Files.write(new File(folder, id + ".thumbnail").toPath(), thumbnail(request.body));
+            Files.write(new File(folder, id).toPath(), stored);
+            Files.write(new File(folder, id + ".thumbnail").toPath(), thumbnail(stored));
             list.put(new JSONObject().put("id", id).put("date", date).put("time", now.format(DateTimeFormatter.ofPattern("HH:mm")))
                     .put("url", "/api/photo-files/" + id + "/original").put("thumbnail", "/api/photo-files/" + id + "/thumbnail"));
         });
@@ -84,29 +103,74 @@ final class Photos {
         list.remove(index);
     }
 
-    /** JPEG, PNG or WebP, told by their first bytes. */
-    private static boolean image(byte[] bytes) {
-        if (bytes.length < 12) return false;
+    /** JPEG, PNG or WebP, told by their first bytes and decoded (WebP by TwelveMonkeys' reader); null if it is none. */
+    private static BufferedImage decode(byte[] bytes) {
+        if (bytes.length < 12) return null;
         boolean jpeg = (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8;
         boolean png = (bytes[0] & 0xff) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G';
         boolean webp = bytes[0] == 'R' && bytes[1] == 'I' && bytes[2] == 'F' && bytes[3] == 'F' && bytes[8] == 'W' && bytes[9] == 'E' && bytes[10] == 'B' && bytes[11] == 'P';
-        return jpeg || png || webp;
+        if (!jpeg && !png && !webp) return null;
+        try {
+            return ImageIO.read(new ByteArrayInputStream(bytes));
+        } catch (Exception unreadable) { return null; }
     }
 
-    /** At most 360 px on the longer side; an image the JDK can't read is served as it is. */
-    private static byte[] thumbnail(byte[] original) {
-        try {
-            BufferedImage image = ImageIO.read(new ByteArrayInputStream(original));
-            if (image == null) return original;
-            double scale = Math.min(1, 360.0 / Math.max(image.getWidth(), image.getHeight()));
-            int width = Math.max(1, (int) Math.round(image.getWidth() * scale)), height = Math.max(1, (int) Math.round(image.getHeight() * scale));
-            BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-            Graphics2D graphics = small.createGraphics();
-            graphics.drawImage(image, 0, 0, width, height, null);
-            graphics.dispose();
+    /** The picture on white (no transparency left for JPEG) with the mark in its lower right corner. */
+    private static BufferedImage watermark(BufferedImage picture, String mark) {
+        BufferedImage marked = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = marked.createGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, marked.getWidth(), marked.getHeight());
+        graphics.drawImage(picture, 0, 0, null);
+        graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(marked.getWidth(), marked.getHeight()) / 24)));
+        FontMetrics metrics = graphics.getFontMetrics();
+        int pad = metrics.getHeight() / 3, width = metrics.stringWidth(mark) + 2 * pad, height = metrics.getHeight() + pad;
+        int x = marked.getWidth() - width - pad, y = marked.getHeight() - height - pad;
+        graphics.setColor(new Color(0, 0, 0, 140));
+        graphics.fillRect(x, y, width, height);
+        graphics.setColor(Color.WHITE);
+        graphics.drawString(mark, x + pad, y + pad / 2 + metrics.getAscent());
+        graphics.dispose();
+        return marked;
+    }
+
+    /** JPEG within cap bytes: the quality falls first, then the size, until it fits. */
+    private static byte[] jpeg(BufferedImage picture, int cap) throws Exception {
+        for (float quality = .9f;; quality -= .15f) {
+            if (quality < .5f) {
+                BufferedImage smaller = new BufferedImage(Math.max(1, picture.getWidth() * 3 / 4), Math.max(1, picture.getHeight() * 3 / 4), BufferedImage.TYPE_INT_RGB);
+                Graphics2D graphics = smaller.createGraphics();
+                graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+                graphics.drawImage(picture, 0, 0, smaller.getWidth(), smaller.getHeight(), null);
+                graphics.dispose();
+                picture = smaller;
+                quality = .9f;
+            }
+            ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
+            ImageWriteParam param = writer.getDefaultWriteParam();
+            param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
+            param.setCompressionQuality(quality);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
-            ImageIO.write(small, "jpg", output);
-            return output.toByteArray();
-        } catch (Exception unreadable) { return original; }
+            try (ImageOutputStream stream = ImageIO.createImageOutputStream(output)) {
+                writer.setOutput(stream);
+                writer.write(null, new IIOImage(picture, null, null), param);
+            } finally { writer.dispose(); }
+            if (output.size() <= cap) return output.toByteArray();
+        }
+    }
+
+    /** At most 360 px on the longer side, from the stored photo. */
+    private static byte[] thumbnail(byte[] original) throws Exception {
+        BufferedImage image = ImageIO.read(new ByteArrayInputStream(original));
+        double scale = Math.min(1, 360.0 / Math.max(image.getWidth(), image.getHeight()));
+        int width = Math.max(1, (int) Math.round(image.getWidth() * scale)), height = Math.max(1, (int) Math.round(image.getHeight() * scale));
+        BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = small.createGraphics();
+        graphics.drawImage(image, 0, 0, width, height, null);
+        graphics.dispose();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
+        ImageIO.write(small, "jpg", output);
+        return output.toByteArray();
     }
 }

@@ -61,12 +61,14 @@ public class PhotoRulesTest {
         String photo = activity.data.getJSONArray("photos").getJSONObject(0).getString("id");
         gallery.dismiss();
         activity.photo.storage.vault.clearOriginals(PhotoScreens::previewBytes);
-        assertTrue(activity.photo.storage.vault.has(activity.photo.storage.vault.ticket(owner, photo)));
+        PersistentPhotos.Ticket ticket = activity.photo.storage.vault.ticket(owner, photo);
+        assertTrue(activity.photo.storage.vault.has(ticket));
         Runnable restore = TestRoutes.fail(Harness.stub(), "GET", "/api/photo-files/.*", 403, 1);
         try {
             Harness.click(activity, JournalData.today() + "的照片，点击查看");
         } finally { restore.run(); }
-        assertFalse(activity.photo.storage.vault.has(activity.photo.storage.vault.ticket(owner, photo)));
+        // The home reloaded after the 403 may store the photo again, under a new ticket.
+        assertFalse(activity.photo.storage.vault.has(ticket));
         assertTrue(activity.dialogs.isEmpty());
     }
 }
