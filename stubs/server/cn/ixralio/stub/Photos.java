@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import javax.imageio.IIOImage;
@@ -58,10 +60,10 @@ final class Photos {
             ZonedDateTime now = ZonedDateTime.now(ZoneId.of("Asia/Shanghai"));
             String id = "p" + Journals.id(journal) + "-" + Accounts.token().substring(0, 8), date = now.toLocalDate().toString();
             JSONArray list = journal.getJSONArray(kind);
-            int replaced = 0;
-            if (kind.equals("photos")) for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString("date").equals(date)) replaced++;
-            if (list.length() - replaced >= LIMIT) throw new StubServer.Problem(409, "这类照片已满" + LIMIT + "张，请先删除旧照片");
-            if (kind.equals("photos")) for (int i = list.length() - 1; i >= 0; i--) if (list.getJSONObject(i).getString("date").equals(date)) remove(list, i);
+            List<Integer> today = new ArrayList<>();
+            if (kind.equals("photos")) for (int i = 0; i < list.length(); i++) if (list.getJSONObject(i).getString("date").equals(date)) today.add(i);
+            if (list.length() - today.size() >= LIMIT) throw new StubServer.Problem(409, "这类照片已满" + LIMIT + "张，请先删除旧照片");
+            for (int i = today.size() - 1; i >= 0; i--) remove(list, today.get(i));
             JSONObject morning = journal.getJSONObject("days").optJSONObject(date) == null ? null : journal.getJSONObject("days").getJSONObject(date).optJSONObject("morning");
             String mark = now.format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm")) + (morning == null ? "" : String.format(Locale.ROOT, "  %.2f kg", morning.getInt("value") / 100.0));
             byte[] stored = jpeg(watermark(picture, mark), kind.equals("photos") ? 3 << 20 : 1 << 20);
@@ -115,13 +117,22 @@ final class Photos {
         } catch (Exception unreadable) { return null; }
     }
 
-    /** The picture on white (no transparency left for JPEG) with the mark in its lower right corner. */
-    private static BufferedImage watermark(BufferedImage picture, String mark) {
-        BufferedImage marked = new BufferedImage(picture.getWidth(), picture.getHeight(), BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = marked.createGraphics();
+    /** The picture drawn at width × height on white, so that no transparency is left for JPEG. */
+    private static BufferedImage scaled(BufferedImage picture, int width, int height) {
+        BufferedImage copy = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D graphics = copy.createGraphics();
         graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, marked.getWidth(), marked.getHeight());
-        graphics.drawImage(picture, 0, 0, null);
+        graphics.fillRect(0, 0, width, height);
+        graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        graphics.drawImage(picture, 0, 0, width, height, null);
+        graphics.dispose();
+        return copy;
+    }
+
+    /** The picture with the mark in its lower right corner. */
+    private static BufferedImage watermark(BufferedImage picture, String mark) {
+        BufferedImage marked = scaled(picture, picture.getWidth(), picture.getHeight());
+        Graphics2D graphics = marked.createGraphics();
         graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
         graphics.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(marked.getWidth(), marked.getHeight()) / 24)));
         FontMetrics metrics = graphics.getFontMetrics();
@@ -139,12 +150,7 @@ final class Photos {
     private static byte[] jpeg(BufferedImage picture, int cap) throws Exception {
         for (float quality = .9f;; quality -= .15f) {
             if (quality < .5f) {
-                BufferedImage smaller = new BufferedImage(Math.max(1, picture.getWidth() * 3 / 4), Math.max(1, picture.getHeight() * 3 / 4), BufferedImage.TYPE_INT_RGB);
-                Graphics2D graphics = smaller.createGraphics();
-                graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-                graphics.drawImage(picture, 0, 0, smaller.getWidth(), smaller.getHeight(), null);
-                graphics.dispose();
-                picture = smaller;
+                picture = scaled(picture, Math.max(1, picture.getWidth() * 3 / 4), Math.max(1, picture.getHeight() * 3 / 4));
                 quality = .9f;
             }
             ImageWriter writer = ImageIO.getImageWritersByFormatName("jpg").next();
@@ -165,12 +171,8 @@ final class Photos {
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(original));
         double scale = Math.min(1, 360.0 / Math.max(image.getWidth(), image.getHeight()));
         int width = Math.max(1, (int) Math.round(image.getWidth() * scale)), height = Math.max(1, (int) Math.round(image.getHeight() * scale));
-        BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        Graphics2D graphics = small.createGraphics();
-        graphics.drawImage(image, 0, 0, width, height, null);
-        graphics.dispose();
         ByteArrayOutputStream output = new ByteArrayOutputStream();
-        ImageIO.write(small, "jpg", output);
+        ImageIO.write(scaled(image, width, height), "jpg", output);
         return output.toByteArray();
     }
 }

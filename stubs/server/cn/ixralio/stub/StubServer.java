@@ -72,6 +72,14 @@ public final class StubServer {
     static final class Route {
         final String method; final Pattern path; final Handler handler;
         Route(String method, String path, Handler handler) { this.method = method; this.path = Pattern.compile(path); this.handler = handler; }
+        /** Whether the request is for this route; if it is, the request's groups become this route's. */
+        boolean matches(Request request) {
+            Matcher matcher = path.matcher(request.path);
+            if (!method.equals(request.method) || !matcher.matches()) return false;
+            request.groups.clear();
+            for (int i = 1; i <= matcher.groupCount(); i++) request.groups.add(matcher.group(i));
+            return true;
+        }
     }
 
     private final HttpServer server;
@@ -215,9 +223,7 @@ public final class StubServer {
         try {
             Object result = null; boolean found = false;
             for (Route route : routes) {
-                Matcher matcher = route.path.matcher(request.path);
-                if (!route.method.equals(request.method) || !matcher.matches()) continue;
-                for (int i = 1; i <= matcher.groupCount(); i++) request.groups.add(matcher.group(i));
+                if (!route.matches(request)) continue;
                 synchronized (this) {
                     try { result = route.handler.handle(request); }
                     finally { if (!request.method.equals("GET")) save(); }

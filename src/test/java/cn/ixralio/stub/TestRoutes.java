@@ -1,7 +1,6 @@
 package cn.ixralio.stub;
 
 import java.util.List;
-import java.util.regex.Matcher;
 
 import org.json.JSONObject;
 
@@ -18,13 +17,7 @@ public final class TestRoutes {
         StubServer.Route[] route = new StubServer.Route[1];
         route[0] = new StubServer.Route(method, path, request -> {
             if (left[0]-- > 0) throw new StubServer.Problem(status, "服务暂时不可用");
-            for (StubServer.Route next : stub.routes) {
-                Matcher matcher = next.path.matcher(request.path);
-                if (next == route[0] || !next.method.equals(method) || !matcher.matches()) continue;
-                request.groups.clear();
-                for (int i = 1; i <= matcher.groupCount(); i++) request.groups.add(matcher.group(i));
-                return next.handler.handle(request);
-            }
+            for (StubServer.Route next : stub.routes) if (next != route[0] && next.matches(request)) return next.handler.handle(request);
             throw new StubServer.Problem(404, "未找到请求的内容");
         });
         stub.routes.add(0, route[0]);
