@@ -91,7 +91,7 @@ final class Api {
                 if (!pair.startsWith("__Host-ixralio=") && !pair.matches("qingji_[a-f0-9]{12}=.*")) continue;
                 // An empty value means the server ended the session. A changed value replaces it
                 // and starts a new generation.
-                if (pair.endsWith("=")) clear(); else if (!pair.equals(cookie)) {
+                if (pair.indexOf('=') == pair.length() - 1) clear(); else if (!pair.equals(cookie)) {
                     sessions.save(pair);
                     cookie = pair;
                     generation += 1;

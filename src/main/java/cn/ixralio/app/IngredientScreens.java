@@ -620,15 +620,16 @@ class IngredientScreens {
 			scale.onTouchEvent(event);
 			gestures.onTouchEvent(event);
 			// Panning applies only when zoomed in and not during a pinch. lastX and lastY update
-			// on every event, so each move adds only its own delta.
+			// on every event from a finger still down, so each move adds only its own delta.
 			if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !scale.isInProgress() && zoom > 1) {
 				x += event.getX() - lastX;
 				y += event.getY() - lastY;
 				clamp();
 				invalidate();
 			}
-			lastX = event.getX();
-			lastY = event.getY();
+			int kept = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP && event.getActionIndex() == 0 ? 1 : 0;
+			lastX = event.getX(kept);
+			lastY = event.getY(kept);
 			return true;
 		}
 	}

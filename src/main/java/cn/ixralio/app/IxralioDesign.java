@@ -3,6 +3,7 @@ package cn.ixralio.app;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
@@ -190,6 +191,12 @@ final class IxralioDesign {
             return owner == null ? value : value * owner.getResources().getDisplayMetrics().density;
         }
 
+        /** Sets a solid colour with its own alpha scaled by the drawable's alpha. */
+        void color(int value) {
+            paint.setColor(value);
+            paint.setAlpha(Color.alpha(value) * alpha / 255);
+        }
+
         /**
          * The angle is clockwise from straight up, so 135 runs from top-left to bottom-right. half
          * is half of the rect's extent projected onto that axis, so stops 0 and 1 fall on the
@@ -246,7 +253,7 @@ final class IxralioDesign {
             }
             // A tint of 0 means no tint layer.
             if (tint != 0) {
-                paint.setColor(tint);
+                color(tint);
                 canvas.drawRoundRect(rect, radius, radius, paint);
             }
             switch (surface) {
@@ -289,18 +296,18 @@ final class IxralioDesign {
             canvas.clipPath(clip);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(dp(2f));
-            paint.setColor(surface == Surface.PRIMARY || surface == Surface.MEMBER ? 0x82ffffff : 0xedffffff);
+            color(surface == Surface.PRIMARY || surface == Surface.MEMBER ? 0x82ffffff : 0xedffffff);
             canvas.save();
             canvas.translate(0, dp(1.5f));
             canvas.drawRoundRect(rect, radius, radius, paint);
             canvas.restore();
-            paint.setColor(surface == Surface.PRIMARY || surface == Surface.MEMBER ? 0x75163d39 : 0x3275879e);
+            color(surface == Surface.PRIMARY || surface == Surface.MEMBER ? 0x75163d39 : 0x3275879e);
             canvas.save();
             canvas.translate(0, -dp(1.5f));
             canvas.drawRoundRect(rect, radius, radius, paint);
             canvas.restore();
             paint.setStrokeWidth(dp(1f));
-            paint.setColor(surface == Surface.PRIMARY ? 0xa6ffffff : 0xebffffff);
+            color(surface == Surface.PRIMARY ? 0xa6ffffff : 0xebffffff);
             canvas.drawRoundRect(rect, radius, radius, paint);
             canvas.restore();
             paint.setStyle(Paint.Style.FILL);

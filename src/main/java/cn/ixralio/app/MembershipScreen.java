@@ -265,10 +265,10 @@ final class MembershipScreen {
                             new PayTask(activity).payV2(orderString, true);
                     String status = response.get("resultStatus");
                     activity.handler.post(() -> {
+                        paying = false;
                         if (epoch != activity.epoch) {
                             return;
                         }
-                        paying = false;
                         // Status 6001 is the cancelled case: the request id is discarded so the
                         // next purchase creates a fresh order.
                         if ("6001".equals(status)) {

@@ -519,6 +519,8 @@ final class PhotoScreens {
                 x += event.getX() - lastX; y += event.getY() - lastY; float maxX = getWidth() * (zoom - 1f) / 2f;
                 float maxY = getHeight() * (zoom - 1f) / 2f; x = Math.max(-maxX, Math.min(maxX, x));
                 y = Math.max(-maxY, Math.min(maxY, y)); lastX = event.getX(); lastY = event.getY(); invalidate();
+            } else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_UP) {
+                int kept = event.getActionIndex() == 0 ? 1 : 0; lastX = event.getX(kept); lastY = event.getY(kept);
             } else if (event.getActionMasked() == MotionEvent.ACTION_UP) performClick(); return true; }
         @Override public boolean performClick() { super.performClick(); return true; }
     }

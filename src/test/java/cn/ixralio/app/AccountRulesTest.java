@@ -58,6 +58,10 @@ public class AccountRulesTest {
         api.call("/test/cookies/renew", "GET", null);
         assertEquals("qingji_0123456789ab=token-2", api.sessions.load());
         assertTrue(api.signedIn());
+        // A session value may end in base64 padding; only an empty value ends the session.
+        TestRoutes.cookies(Harness.stub(), "/test/cookies/padded", "__Host-ixralio=dG9rZW4tMw==; Path=/");
+        api.call("/test/cookies/padded", "GET", null);
+        assertEquals("__Host-ixralio=dG9rZW4tMw==", api.sessions.load());
         api.call("/test/cookies/end", "GET", null);
         assertFalse(api.signedIn());
         assertEquals("", api.sessions.load());

@@ -7,26 +7,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
 
 import cn.ixralio.stub.TestRoutes;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** J21: the photo membership, buying through the Alipay stand-in (always unpaid), orders and their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTest {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void purchaseStaysUnpaidUntilVerified() throws Exception {
         MainActivity activity = Harness.home("会员");
         Harness.click(activity, "我的会员，未开通");
         assertTrue(Harness.texts(activity).containsAll(java.util.List.of("照片年会员", "¥9.99 / 年", "当前账号：会员", "未开通照片会员")));
-        assertFalse(Harness.find(activity, "支付宝开通中 · 暂不可购买").isEnabled());
+        View closed = Harness.find(activity, "支付宝开通中 · 暂不可购买");
+        assertFalse(closed.isEnabled());
+        // Disabled, the whole glass fades, its light top rim included.
+        Bitmap drawn = Bitmap.createBitmap(closed.getWidth(), closed.getHeight(), Bitmap.Config.ARGB_8888);
+        closed.getBackground().setBounds(0, 0, drawn.getWidth(), drawn.getHeight());
+        closed.getBackground().draw(new Canvas(drawn));
+        assertTrue(Color.alpha(drawn.getPixel(drawn.getWidth() / 2, 2)) < 170);
 
         Harness.stub().settings().put("paymentEnabled", true);
         try {
@@ -41,10 +54,24 @@ public class MembershipTest {
             shadowOf(activity.getPackageManager()).installPackage(alipay);
             Harness.click(activity, "开通照片会员 · ¥9.99");
             assertEquals("已取消支付，正在核实订单状态", ShadowToast.getTextOfLatestToast());
+
+            // The user switches members while Alipay is open: its answer is dropped, the payment still ends.
+            Harness.click(activity, "刷新会员及订单状态");
+            Harness.click(activity, "我已阅读并同意会员服务协议");
+            Harness.find(activity, "开通照片会员 · ¥9.99").performClick();
+            activity.network.submit(() -> null).get();
+            CountDownLatch alipayOpen = new CountDownLatch(1);
+            activity.network.execute(() -> { try { alipayOpen.await(); } catch (InterruptedException ignored) {} });
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.selectMember(activity.user.getString("id"));
+            alipayOpen.countDown();
+            Harness.settle(activity);
+            Harness.click(activity, "我的会员，未开通");
+            assertTrue(Harness.find(activity, "开通照片会员 · ¥9.99").isEnabled());
         } finally { Harness.stub().settings().put("paymentEnabled", false); }
         Harness.click(activity, "刷新会员及订单状态");
         JSONArray orders = activity.membership.orders;
-        assertEquals(1, orders.length());
+        assertEquals(2, orders.length()); // the cancelled order and the one left open by the switch
         String order = orders.getJSONObject(0).getString("id");
         assertTrue(Harness.texts(activity).stream().anyMatch(text -> text.startsWith("照片年会员 · ¥9.99 · 待核实\n" + order)));
         assertNotNull(Harness.find(activity, "核实这笔订单"));
