@@ -101,12 +101,11 @@ final class CameraAccess {
         boolean correctAccount = owner.equals(activity.user.optString("id"))
                 && activity.mine()
                 && activity.photo.uploadAllowed();
-        boolean nextMeal = meal;
         // State is cleared before the camera launches, so a later resume() or restore cannot
         // launch it a second time.
         cancel();
         if (correctAccount && granted()) {
-            activity.photo.launchCamera(nextMeal);
+            activity.photo.launchCamera(meal);
         }
     }
 

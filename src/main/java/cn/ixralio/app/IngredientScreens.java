@@ -228,8 +228,8 @@ class IngredientScreens {
 			}
 		});
 		search.addTextChangedListener(new TextWatcher() {
-			public void beforeTextChanged(CharSequence text, int start, int before, int duplicate) {}
-			public void onTextChanged(CharSequence text, int start, int before, int duplicate) {
+			public void beforeTextChanged(CharSequence text, int start, int count, int after) {}
+			public void onTextChanged(CharSequence text, int start, int before, int count) {
 				query = text.toString();
 				scrollY = 0;
 				renderGrid();
@@ -294,8 +294,8 @@ class IngredientScreens {
 		// An empty term matches every name.
 		String term = query.trim().toLowerCase(Locale.CHINA);
 		for (JSONObject item : all) {
-			boolean category_matches = category.equals("全部") || category.equals(item.optString("category"));
-			if (category_matches && item.optString("name").toLowerCase(Locale.CHINA).contains(term)) visible.add(item);
+			boolean categoryMatches = category.equals("全部") || category.equals(item.optString("category"));
+			if (categoryMatches && item.optString("name").toLowerCase(Locale.CHINA).contains(term)) visible.add(item);
 		}
 		int details = 0;
 		for (JSONObject item : visible) if (!item.optString("detail").isEmpty()) details++;

@@ -88,12 +88,12 @@ public final class MainActivity extends Activity {
     account = new AccountScreens(this); membership = new MembershipScreen(this); photo = new PhotoScreens(this); other = new OtherScreens(this); tools = new ToolsScreen(this); ingredients = new IngredientScreens(this); recipes = new RecipeScreens(this); methods = new MethodScreens(this); partners = new PartnerScreens(this); inbox = new MessageScreens(this); notificationAccess = new NotificationAccess(this); cameraAccess = new CameraAccess(this); messageMonitor = new MessageMonitor(this); captureMessageIntent(getIntent());
     root = new FrameLayout(this); root.setBackground(IxralioDesign.backdrop()); host = new FrameLayout(this);
     root.addView(host, new FrameLayout.LayoutParams(-1, -1)); setContentView(root);
-    root.setOnApplyWindowInsetsListener((view, value0) -> {
+    root.setOnApplyWindowInsetsListener((view, insets) -> {
       // On API 30 and later the IME inset is included, so the keyboard pads the content up. Older
       // releases use the combined system window insets.
-      if (Build.VERSION.SDK_INT >= 30) { Insets value = value0.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); view.setPadding(value.left, value.top, value.right, value.bottom); }
-      else view.setPadding(value0.getSystemWindowInsetLeft(), value0.getSystemWindowInsetTop(), value0.getSystemWindowInsetRight(), value0.getSystemWindowInsetBottom());
-      scheduleFit(); return value0;
+      if (Build.VERSION.SDK_INT >= 30) { Insets value = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); view.setPadding(value.left, value.top, value.right, value.bottom); }
+      else view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(), insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
+      scheduleFit(); return insets;
     });
     // Only real size changes schedule work. This keeps the padding set by the insets listener from
     // re-triggering itself.
@@ -179,7 +179,7 @@ public final class MainActivity extends Activity {
     // Only a fold that separates the screen or fully hides content counts as a hinge. Its bounds
     // are in window coordinates, so they are shifted by the root's position and padding into the
     // same space as width and height.
-    int[] location = new int[2]; root.getLocationInWindow(location); Rect hinge = null; WindowLayoutInfo current=foldInfo; if (current != null) for (DisplayFeature feature : current.getDisplayFeatures()) if (feature instanceof FoldingFeature && (((FoldingFeature) feature).isSeparating() || ((FoldingFeature) feature).getOcclusionType() == FoldingFeature.OcclusionType.FULL)) { hinge=new Rect(feature.getBounds()); hinge.offset(-location[0]-root.getPaddingLeft(), -location[1]-root.getPaddingTop()); break; }
+    int[] location = new int[2]; root.getLocationInWindow(location); Rect hinge = null; if (foldInfo != null) for (DisplayFeature feature : foldInfo.getDisplayFeatures()) if (feature instanceof FoldingFeature && (((FoldingFeature) feature).isSeparating() || ((FoldingFeature) feature).getOcclusionType() == FoldingFeature.OcclusionType.FULL)) { hinge=new Rect(feature.getBounds()); hinge.offset(-location[0]-root.getPaddingLeft(), -location[1]-root.getPaddingTop()); break; }
     // With no hinge, all four host margins are zero.
     int[] margins=hinge == null ? new int[4] : WindowPane.margins(width,height,hinge.left,hinge.top,hinge.right,hinge.bottom);
     usableHinge=null;
@@ -333,7 +333,7 @@ public final class MainActivity extends Activity {
     LinearLayout chart=ui.col(); chart.setPadding(ui.dp(mobile()?14:24), ui.dp(mobile()?18:22), ui.dp(mobile()?14:24), ui.dp(12)); IxralioDesign.style(chart, IxralioDesign.Surface.METRIC, 0, ui.dp(23), false); ui.add(chart, ui.title("晨重曲线", 21)); ui.space(chart, 5); ui.note(chart,"每天一个晨重，看看变化。"); LinearLayout ranges=ui.row(); ranges.setPadding(ui.dp(5), ui.dp(5), ui.dp(5), ui.dp(5)); ranges.setBackground(IxralioDesign.glass(0x12677D98, ui.dp(12))); WeightChart graph=new WeightChart(this, JournalData.points(days()), range);
     // A range of 0 means all records. Each button's tag holds its day count so styleRanges can
     // match it against range.
-    for (int[] item : new int[][]{{7,0},{30,0},{365,0},{0,0}}) { String text=item[0]==7?"近一周":item[0]==30?"近一月":item[0]==365?"近一年":"总计"; Button b=ui.compact(text,()->{range=item[0]; graph.setRange(range); styleRanges(ranges);}); b.setTag(item[0]); b.setTextSize(13); ui.grow(ranges,b,1); } styleRanges(ranges); ui.add(chart, ranges); chart.addView(graph, new LinearLayout.LayoutParams(-1, ui.dp(mobile()?200:240))); ui.note(chart, "仅使用晨重 · 点击曲线查看数值"); LinearLayout.LayoutParams chartParam=new LinearLayout.LayoutParams(-1,-2); chartParam.setMargins(ui.dp(mobile()?16:26), 0, ui.dp(mobile()?16:26), ui.dp(18)); card.addView(chart, chartParam);
+    for (int days : new int[]{7,30,365,0}) { String text=days==7?"近一周":days==30?"近一月":days==365?"近一年":"总计"; Button b=ui.compact(text,()->{range=days; graph.setRange(range); styleRanges(ranges);}); b.setTag(days); b.setTextSize(13); ui.grow(ranges,b,1); } styleRanges(ranges); ui.add(chart, ranges); chart.addView(graph, new LinearLayout.LayoutParams(-1, ui.dp(mobile()?200:240))); ui.note(chart, "仅使用晨重 · 点击曲线查看数值"); LinearLayout.LayoutParams chartParam=new LinearLayout.LayoutParams(-1,-2); chartParam.setMargins(ui.dp(mobile()?16:26), 0, ui.dp(mobile()?16:26), ui.dp(18)); card.addView(chart, chartParam);
     status=ui.text("● 最新日期在前 · 点击记录可查看或修改",10,0xFF6E6E73); status.setPadding(ui.dp(16),ui.dp(12),ui.dp(16),ui.dp(12)); ui.add(card,status); recordTable(card); TextView hint=ui.text("下降为绿色，增加为橙色；缺少相邻两天晨重时显示「—」。\n✓ 数据保存在云端",10,0xFF6E6E73); hint.setPadding(ui.dp(16),ui.dp(16),ui.dp(16),ui.dp(18)); ui.add(card,hint); ui.add(box, card);
     ui.space(box, 24); ui.note(box, "一点记录，一点改变。                         轻身笺"); host.addView(ui.scroll(box), new FrameLayout.LayoutParams(shellWidth(), -1, Gravity.CENTER_HORIZONTAL));
   }

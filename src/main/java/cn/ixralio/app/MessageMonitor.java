@@ -126,7 +126,7 @@ final class MessageMonitor {
                             }
                             if (editing) {
                                 EditText field =
-                                        (EditText) activity.host.findViewWithTag(
+                                        activity.host.findViewWithTag(
                                                 "chat-input"
                                         );
                                 if (field != null) {

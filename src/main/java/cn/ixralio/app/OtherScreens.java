@@ -42,11 +42,11 @@ final class OtherScreens {
             LocalDate selected = LocalDate.parse(day.getText().toString());
             // DatePickerDialog months are 0-based, so March is passed in as 2 and comes back as
             // 2+1.
-            new DatePickerDialog(activity, (picker, y, month, value) -> day.setText(String.format(Locale.ROOT, "%04d-%02d-%02d", y, month + 1, value)), selected.getYear(), selected.getMonthValue() - 1, selected.getDayOfMonth()).show();
+            new DatePickerDialog(activity, (picker, year, month, dayOfMonth) -> day.setText(String.format(Locale.ROOT, "%04d-%02d-%02d", year, month + 1, dayOfMonth)), selected.getYear(), selected.getMonthValue() - 1, selected.getDayOfMonth()).show();
         });
         hm.setOnClickListener(v -> {
             LocalTime selected = LocalTime.parse(hm.getText().toString());
-            new TimePickerDialog(activity, (picker, h, m) -> hm.setText(String.format(Locale.ROOT, "%02d:%02d", h, m)), selected.getHour(), selected.getMinute(), true).show();
+            new TimePickerDialog(activity, (picker, hour, minute) -> hm.setText(String.format(Locale.ROOT, "%02d:%02d", hour, minute)), selected.getHour(), selected.getMinute(), true).show();
         });
         EditText value = nativeUi.input(layout, weight ? "体重 kg" : "内容", weight ? "最多两位小数" : "最多500字", weight ? 8194 : 131073);
         value.setTag("record-value");

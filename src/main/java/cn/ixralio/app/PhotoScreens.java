@@ -120,12 +120,12 @@ final class PhotoScreens {
      * inSampleSize 11, which the decoder treats as 8, so 500x375, scaled by 0.72 to 360x270.
      * Smaller images are never upscaled. Throws IOException when the bytes do not decode.
      */
-    static byte[] previewBytes(byte[] original) throws java.io.IOException {
+    static byte[] previewBytes(byte[] original) throws IOException {
         BitmapFactory.Options bounds = new BitmapFactory.Options(); bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(original, 0, original.length, bounds); bounds.inSampleSize =
                 Math.max(1, Math.max(bounds.outWidth, bounds.outHeight) / 360); bounds.inJustDecodeBounds = false;
         Bitmap source = BitmapFactory.decodeByteArray(original, 0, original.length, bounds);
-        if (source == null) throw new java.io.IOException("无法读取照片");
+        if (source == null) throw new IOException("无法读取照片");
         float scale = Math.min(1f, 360f / Math.max(source.getWidth(), source.getHeight()));
         Bitmap preview = Bitmap.createScaledBitmap(source, Math.max(1, Math.round(source.getWidth() * scale)),
                 Math.max(1, Math.round(source.getHeight() * scale)), true);

@@ -64,7 +64,7 @@ final class ToolsScreen {
         // back to the first page.
         foodSort.setOnItemSelectedListener(new android.widget.AdapterView.OnItemSelectedListener() { public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) { if (nutrient != position) { nutrient = position; page = 0; render.run(); } } public void onNothingSelected(android.widget.AdapterView<?> parent) {} });
         // Debounce typing: re-render 200 ms after the last change.
-        search.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s, int a, int b, int c) {} public void onTextChanged(CharSequence s, int a, int b, int c) { query = s.toString(); page = 0; if (searchJob != null) activity.handler.removeCallbacks(searchJob); searchJob = render; activity.handler.postDelayed(searchJob, 200); } public void afterTextChanged(android.text.Editable s) {} });
+        search.addTextChangedListener(new android.text.TextWatcher() { public void beforeTextChanged(CharSequence s, int start, int count, int after) {} public void onTextChanged(CharSequence s, int start, int before, int count) { query = s.toString(); page = 0; if (searchJob != null) activity.handler.removeCallbacks(searchJob); searchJob = render; activity.handler.postDelayed(searchJob, 200); } public void afterTextChanged(android.text.Editable s) {} });
         render.run();
     }
 

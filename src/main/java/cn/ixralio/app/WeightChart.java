@@ -90,9 +90,8 @@ final class WeightChart extends View {
         paint.setStyle(Paint.Style.FILL);
         // -1 means the latest point.
         if (selected < 0) selected = shown.size() - 1;
-        int markerIndex = selected;
-        JournalData.Point point = shown.get(Math.min(markerIndex, shown.size() - 1));
-        float markerX = left + (right - left) * (shown.size() == 1 ? 0.5f : markerIndex /
+        JournalData.Point point = shown.get(Math.min(selected, shown.size() - 1));
+        float markerX = left + (right - left) * (shown.size() == 1 ? 0.5f : selected /
                 (float) (shown.size() - 1));
         float markerY = bottom - (point.value / 100f - low) / (high - low) * (bottom - top);
         canvas.drawCircle(markerX, markerY, 4 * density, paint);
