@@ -30,7 +30,7 @@ final class FoodTable extends ViewGroup {
         setTag("food-table");
         setClipChildren(true);
         setClipToPadding(true);
-        line.setColor(0xffc6d2cc);
+        line.setColor(NativeUi.TABLE_LINE);
         line.setStyle(Paint.Style.STROKE);
         line.setStrokeWidth(Math.max(1f, activity.getResources().getDisplayMetrics().density * .65f));
         // One height for the header row plus one for each food.
@@ -46,7 +46,7 @@ final class FoodTable extends ViewGroup {
                 int sortIndex = index - 1;
                 header.setSelected(sortIndex == sortColumn);
                 if (sortIndex == sortColumn) {
-                    header.setTextColor(0xff25755d);
+                    header.setTextColor(NativeUi.GREEN);
                     header.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
                 }
                 header.setContentDescription(titles[index].replace("\n", "")
@@ -70,7 +70,7 @@ final class FoodTable extends ViewGroup {
     }
 
     private TextView cell(String value, boolean header, boolean alignStart) {
-        TextView view = ui.text(value, 12, header ? 0xff6e6e73 : 0xff1d1d1f);
+        TextView view = ui.text(value, 12, header ? NativeUi.MUTED : NativeUi.INK);
         view.setGravity((alignStart ? Gravity.LEFT : Gravity.CENTER_HORIZONTAL)
                 | Gravity.CENTER_VERTICAL);
         view.setPadding(ui.dp(alignStart ? 6 : 2), ui.dp(6), ui.dp(alignStart ? 6 : 2), ui.dp(6));

@@ -173,7 +173,7 @@ class IngredientScreens {
 		ui.space(page, 10);
 		ui.add(page, ui.text(recipe
 				? "跟着图解，做一餐日常饭菜"
-				: "从一份食材，认识日常饮食", 12, 0xFF6E6E73));
+				: "从一份食材，认识日常饮食", 12, NativeUi.MUTED));
 		ui.space(page, 12);
 		EditText search = ui.search(page, recipe ? "recipe-search" : "ingredient-search", recipe ? "搜索食谱，如：苹果、燕麦" : "搜索食材，如：黄瓜、鸡胸肉", query);
 		ui.space(page, 10);
@@ -192,7 +192,7 @@ class IngredientScreens {
 				show();
 			});
 			tab.setSelected(name.equals(category));
-			tab.setTextColor(name.equals(category) ? 0xFFFFFFFF : 0xFF6E6E73);
+			tab.setTextColor(name.equals(category) ? 0xFFFFFFFF : NativeUi.MUTED);
 			IxralioDesign.style(tab, name.equals(category) ? IxralioDesign.Surface.PRIMARY : IxralioDesign.Surface.BUTTON, 0, ui.dp(16), false);
 			LinearLayout.LayoutParams parameters = new LinearLayout.LayoutParams(-2, ui.dp(40));
 			parameters.rightMargin = ui.dp(6);
@@ -201,7 +201,7 @@ class IngredientScreens {
 		tabs.addView(row);
 		ui.add(page, tabs);
 		ui.space(page, 8);
-		count = ui.text("", 11, 0xFF6E6E73);
+		count = ui.text("", 11, NativeUi.MUTED);
 		ui.add(page, count);
 		ui.space(page, 8);
 		grid = ui.col();
@@ -342,7 +342,7 @@ class IngredientScreens {
 					ImageView icon = new ImageView(activity);
 					icon.setImageResource(recipe ? R.drawable.tool_recipes : R.drawable.tool_ingredients);
 					placeholder.addView(icon, new LinearLayout.LayoutParams(ui.dp(34), ui.dp(34)));
-					TextView empty = ui.text("封面待补充", 10, 0xFF6E6E73);
+					TextView empty = ui.text("封面待补充", 10, NativeUi.MUTED);
 					empty.setGravity(Gravity.CENTER);
 					placeholder.addView(empty);
 					imageBox.addView(placeholder, new FrameLayout.LayoutParams(-1, -1));
@@ -359,7 +359,7 @@ class IngredientScreens {
 				ui.space(labels, 3);
 				ui.add(labels, ui.text(item.optString("detail").isEmpty()
 					? "详情图待补充"
-					: recipe ? item.optJSONArray("pages").length() + " 张图解  ›" : "查看食材图片  ›", 10, 0xFF6E6E73));
+					: recipe ? item.optJSONArray("pages").length() + " 张图解  ›" : "查看食材图片  ›", 10, NativeUi.MUTED));
 				card.addView(labels, new LinearLayout.LayoutParams(-1, 0, 1));
 				card.setFocusable(true);
 				card.setContentDescription(item.optString("name") + "，" + (item.optString("detail").isEmpty() ? "详情图待补充" : "查看详情"));

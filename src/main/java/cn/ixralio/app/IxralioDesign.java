@@ -156,12 +156,12 @@ final class IxralioDesign {
     }
 
     /**
-     * The tint 0xff25755d selects PRIMARY with no tint fill. Any other tint is a BUTTON filled
+     * The tint NativeUi.GREEN selects PRIMARY with no tint fill. Any other tint is a BUTTON filled
      * with that tint. With no owner view, dp() does no scaling, so radius and stroke widths are
      * raw pixels.
      */
     static Drawable glass(int tint, float radius) {
-        return new Glass(null, tint == 0xff25755d ? Surface.PRIMARY : Surface.BUTTON, tint == 0xff25755d ? 0 : tint, radius, false);
+        return new Glass(null, tint == NativeUi.GREEN ? Surface.PRIMARY : Surface.BUTTON, tint == NativeUi.GREEN ? 0 : tint, radius, false);
     }
 
     /**

@@ -226,7 +226,7 @@ public final class MainActivity extends Activity {
     // The loading flag makes overlapping calls no-ops. The wanted member is captured now because
     // selected may change before the callback runs.
     if (loading) return; loading = true; String wanted = selected;
-    if (user == null) { LinearLayout box = ui.col(); box.setPadding(ui.dp(24), ui.dp(48), ui.dp(24), 0); status = ui.text("正在同步你的记录…", 18, 0xFF1D1D1F); ui.add(box, status); ui.add(box, ui.button("重新连接", false, this::loadHome)); ui.add(box, ui.button("查看本机照片", false, photo::openLocal)); host.removeAllViews(); host.addView(box); }
+    if (user == null) { LinearLayout box = ui.col(); box.setPadding(ui.dp(24), ui.dp(48), ui.dp(24), 0); status = ui.text("正在同步你的记录…", 18, NativeUi.INK); ui.add(box, status); ui.add(box, ui.button("重新连接", false, this::loadHome)); ui.add(box, ui.button("查看本机照片", false, photo::openLocal)); host.removeAllViews(); host.addView(box); }
     run(null, () -> {
       // If the selected partner's journal returns 403 or 404, the user's own journal loads
       // instead. A failure on the user's own journal, or any other status, is rethrown.
@@ -240,10 +240,10 @@ public final class MainActivity extends Activity {
   }
 
   /**
-   * An update is offered only when versionCode exceeds 22 and the download URL, positive size and
-   * 64-character hex sha256 all pass.
+   * An update is offered only when versionCode exceeds this build's VERSION_CODE and the download
+   * URL, positive size and 64-character hex sha256 all pass.
    */
-  boolean updateAvailable() { return updateInfo != null && updateInfo.optInt("versionCode", 0) > 22 && Api.validDownload(updateInfo.optString("downloadUrl", "")) && updateInfo.optLong("size", 0) > 0 && updateInfo.optString("sha256", "").matches("[A-Fa-f0-9]{64}"); }
+  boolean updateAvailable() { return updateInfo != null && updateInfo.optInt("versionCode", 0) > BuildConfig.VERSION_CODE && Api.validDownload(updateInfo.optString("downloadUrl", "")) && updateInfo.optLong("size", 0) > 0 && updateInfo.optString("sha256", "").matches("[A-Fa-f0-9]{64}"); }
   String updateLabel() { return updateAvailable() ? "更新版本" : updateChecking && updateManualRequested ? "正在检查…" : "检查更新"; }
   void checkForUpdate(boolean manual) {
     long now = System.currentTimeMillis();
@@ -325,16 +325,16 @@ public final class MainActivity extends Activity {
     ui.add(box, top); ui.space(box, mobile()?26:32);
     partners.home(box);
     ui.space(box, mobile()?22:28);
-    if (mine()) { LinearLayout heading=ui.row(); ui.grow(heading, ui.title("今天，也照顾好自己", mobile()?20:24), 1); TextView longDate=ui.text(LocalDate.parse(JournalData.today()).format(DateTimeFormatter.ofPattern("M 月 d 日 · E", Locale.CHINA)), mobile()?10:12, 0xFF6E6E73); longDate.setGravity(Gravity.END); heading.addView(longDate); ui.add(box, heading); ui.space(box,18); actions(box); ui.space(box,22); healthTools(box); ui.space(box,30); } else ui.note(box,"正在查看 "+data.optJSONObject("owner").optString("name")+" 的记录 · 按伙伴授权展示");
+    if (mine()) { LinearLayout heading=ui.row(); ui.grow(heading, ui.title("今天，也照顾好自己", mobile()?20:24), 1); TextView longDate=ui.text(LocalDate.parse(JournalData.today()).format(DateTimeFormatter.ofPattern("M 月 d 日 · E", Locale.CHINA)), mobile()?10:12, NativeUi.MUTED); longDate.setGravity(Gravity.END); heading.addView(longDate); ui.add(box, heading); ui.space(box,18); actions(box); ui.space(box,22); healthTools(box); ui.space(box,30); } else ui.note(box,"正在查看 "+data.optJSONObject("owner").optString("name")+" 的记录 · 按伙伴授权展示");
     LinearLayout card=ui.col(); IxralioDesign.style(card, IxralioDesign.Surface.PANEL, 0, ui.dp(mobile()?25:30), true);
     LinearLayout head=ui.col(); head.setPadding(ui.dp(mobile()?20:30), ui.dp(mobile()?24:30), ui.dp(20), ui.dp(22));
-    ui.add(head, ui.eyebrow("YOUR EVERYDAY, IN VIEW")); ui.space(head,8); LinearLayout line=ui.row(); line.addView(ui.title("每一天的变化", mobile()?28:31)); TextView count=ui.text(JournalData.dates(days()).size()+" 天", 10, 0xFF6E6E73); count.setPadding(ui.dp(10), ui.dp(5), ui.dp(10), ui.dp(5)); IxralioDesign.style(count, IxralioDesign.Surface.BUTTON, 0, ui.dp(16), false); LinearLayout.LayoutParams counted=new LinearLayout.LayoutParams(-2,-2); counted.leftMargin=ui.dp(10); line.addView(count, counted); ui.add(head, line); ui.add(card, head);
+    ui.add(head, ui.eyebrow("YOUR EVERYDAY, IN VIEW")); ui.space(head,8); LinearLayout line=ui.row(); line.addView(ui.title("每一天的变化", mobile()?28:31)); TextView count=ui.text(JournalData.dates(days()).size()+" 天", 10, NativeUi.MUTED); count.setPadding(ui.dp(10), ui.dp(5), ui.dp(10), ui.dp(5)); IxralioDesign.style(count, IxralioDesign.Surface.BUTTON, 0, ui.dp(16), false); LinearLayout.LayoutParams counted=new LinearLayout.LayoutParams(-2,-2); counted.leftMargin=ui.dp(10); line.addView(count, counted); ui.add(head, line); ui.add(card, head);
     statistics(card);
     LinearLayout chart=ui.col(); chart.setPadding(ui.dp(mobile()?14:24), ui.dp(mobile()?18:22), ui.dp(mobile()?14:24), ui.dp(12)); IxralioDesign.style(chart, IxralioDesign.Surface.METRIC, 0, ui.dp(23), false); ui.add(chart, ui.title("晨重曲线", 21)); ui.space(chart, 5); ui.note(chart,"每天一个晨重，看看变化。"); LinearLayout ranges=ui.row(); ranges.setPadding(ui.dp(5), ui.dp(5), ui.dp(5), ui.dp(5)); ranges.setBackground(IxralioDesign.glass(0x12677D98, ui.dp(12))); WeightChart graph=new WeightChart(this, JournalData.points(days()), range);
     // A range of 0 means all records. Each button's tag holds its day count so styleRanges can
     // match it against range.
     for (int days : new int[]{7,30,365,0}) { String text=days==7?"近一周":days==30?"近一月":days==365?"近一年":"总计"; Button b=ui.compact(text,()->{range=days; graph.setRange(range); styleRanges(ranges);}); b.setTag(days); b.setTextSize(13); ui.grow(ranges,b,1); } styleRanges(ranges); ui.add(chart, ranges); chart.addView(graph, new LinearLayout.LayoutParams(-1, ui.dp(mobile()?200:240))); ui.note(chart, "仅使用晨重 · 点击曲线查看数值"); LinearLayout.LayoutParams chartParam=new LinearLayout.LayoutParams(-1,-2); chartParam.setMargins(ui.dp(mobile()?16:26), 0, ui.dp(mobile()?16:26), ui.dp(18)); card.addView(chart, chartParam);
-    status=ui.text("● 最新日期在前 · 点击记录可查看或修改",10,0xFF6E6E73); status.setPadding(ui.dp(16),ui.dp(12),ui.dp(16),ui.dp(12)); ui.add(card,status); recordTable(card); TextView hint=ui.text("下降为绿色，增加为橙色；缺少相邻两天晨重时显示「—」。\n✓ 数据保存在云端",10,0xFF6E6E73); hint.setPadding(ui.dp(16),ui.dp(16),ui.dp(16),ui.dp(18)); ui.add(card,hint); ui.add(box, card);
+    status=ui.text("● 最新日期在前 · 点击记录可查看或修改",10,NativeUi.MUTED); status.setPadding(ui.dp(16),ui.dp(12),ui.dp(16),ui.dp(12)); ui.add(card,status); recordTable(card); TextView hint=ui.text("下降为绿色，增加为橙色；缺少相邻两天晨重时显示「—」。\n✓ 数据保存在云端",10,NativeUi.MUTED); hint.setPadding(ui.dp(16),ui.dp(16),ui.dp(16),ui.dp(18)); ui.add(card,hint); ui.add(box, card);
     ui.space(box, 24); ui.note(box, "一点记录，一点改变。                         轻身笺"); host.addView(ui.scroll(box), new FrameLayout.LayoutParams(shellWidth(), -1, Gravity.CENTER_HORIZONTAL));
   }
 
@@ -370,7 +370,7 @@ public final class MainActivity extends Activity {
       LinearLayout line=ui.row(); line.setGravity(Gravity.TOP); for (int column=0; column<2 && row*2+column<count; column++) {
         int index=row*2+column; LinearLayout tile=ui.row(); tile.setPadding(ui.dp(stacked?10:22),ui.dp(16),ui.dp(stacked?10:22),ui.dp(16)); IxralioDesign.style(tile, IxralioDesign.Surface.METRIC, surfaces[index%2], ui.dp(20), true);
         ImageView icon=new ImageView(this); icon.setImageResource(icons[index]); tile.addView(icon,new LinearLayout.LayoutParams(ui.dp(34),ui.dp(38)));
-        LinearLayout words=ui.col(); ui.add(words,ui.title(titles[index],stacked?15:19)); ui.space(words,4); ui.add(words,ui.text(notes[index],stacked?10:11,0xFF6E6E73)); LinearLayout.LayoutParams wordsParam=new LinearLayout.LayoutParams(0,-2,1); wordsParam.leftMargin=ui.dp(10); tile.addView(words,wordsParam);
+        LinearLayout words=ui.col(); ui.add(words,ui.title(titles[index],stacked?15:19)); ui.space(words,4); ui.add(words,ui.text(notes[index],stacked?10:11,NativeUi.MUTED)); LinearLayout.LayoutParams wordsParam=new LinearLayout.LayoutParams(0,-2,1); wordsParam.leftMargin=ui.dp(10); tile.addView(words,wordsParam);
         tile.setFocusable(true); tile.setContentDescription(titles[index]); tile.setOnClickListener(v->{
           if(index==0) go("foods");
           else if(index==1) tools.bmr();
@@ -400,7 +400,7 @@ public final class MainActivity extends Activity {
         LinearLayout tile=singlePerRow?ui.row():ui.col(); tile.setPadding(ui.dp(mobile()?13:18),ui.dp(mobile()?15:20),ui.dp(mobile()?13:18),ui.dp(mobile()?15:20)); IxralioDesign.style(tile, IxralioDesign.Surface.METRIC, 0, ui.dp(20), false);
         // A negative drop, meaning a gain, colours the second value orange. All other values
         // except the first are green.
-        TextView value=ui.text(values[index],mobile()?32:38,index==0?0xFF1D1D1F:index==1&&drop<0?0xFFA66437:0xFF25755D); value.setLetterSpacing(-0.035f);
+        TextView value=ui.text(values[index],mobile()?32:38,index==0?NativeUi.INK:index==1&&drop<0?0xFFA66437:NativeUi.GREEN); value.setLetterSpacing(-0.035f);
         if(singlePerRow){LinearLayout text=ui.col(); ui.add(text,ui.text(titles[index],11,0xFF59626D)); ui.space(text,7); ui.add(text,ui.text(notes[index],10,0xFF76767C)); tile.addView(text,new LinearLayout.LayoutParams(0,-2,1)); tile.addView(value);} else{ui.add(tile,ui.text(titles[index],11,0xFF59626D)); ui.space(tile,7); ui.add(tile,value); ui.space(tile,4); ui.add(tile,ui.text(notes[index],10,0xFF76767C));}
         LinearLayout.LayoutParams param=new LinearLayout.LayoutParams(0,-2,1); if(column>0)param.leftMargin=ui.dp(mobile()?10:14); line.addView(tile,param);
       }
@@ -417,10 +417,10 @@ public final class MainActivity extends Activity {
   /**
    * The Integer tag is unboxed for the comparison with range.
    */
-  void styleRanges(LinearLayout ranges) { for(int i=0;i<ranges.getChildCount();i++){Button button=(Button)ranges.getChildAt(i); boolean active=(Integer)button.getTag()==range; button.setTextColor(active?0xFFFFFFFF:0xFF6E6E73); button.setTypeface(ui.font,active?Typeface.BOLD:Typeface.NORMAL); IxralioDesign.style(button,active?IxralioDesign.Surface.RANGE:IxralioDesign.Surface.BUTTON,0,ui.dp(8),false); button.setSelected(active);} }
+  void styleRanges(LinearLayout ranges) { for(int i=0;i<ranges.getChildCount();i++){Button button=(Button)ranges.getChildAt(i); boolean active=(Integer)button.getTag()==range; button.setTextColor(active?0xFFFFFFFF:NativeUi.MUTED); button.setTypeface(ui.font,active?Typeface.BOLD:Typeface.NORMAL); IxralioDesign.style(button,active?IxralioDesign.Surface.RANGE:IxralioDesign.Surface.BUTTON,0,ui.dp(8),false); button.setSelected(active);} }
 
   void recordTable(LinearLayout parent) { new RecordTable(this).show(parent); }
-  TextView cell(String value,int width,boolean header){TextView text=ui.text(value,header?11:12,header?0xFF6E6E73:0xFF1D1D1F);text.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);text.setPadding(ui.dp(5),ui.dp(16),ui.dp(5),ui.dp(10));text.setLayoutParams(new TableRow.LayoutParams(width,ui.dp(header?60:185)));return text;}
+  TextView cell(String value,int width,boolean header){TextView text=ui.text(value,header?11:12,header?NativeUi.MUTED:NativeUi.INK);text.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);text.setPadding(ui.dp(5),ui.dp(16),ui.dp(5),ui.dp(10));text.setLayoutParams(new TableRow.LayoutParams(width,ui.dp(header?60:185)));return text;}
 
   /**
    * This holds everything carried across a configuration change in place of reloading from the
@@ -436,7 +436,7 @@ public final class MainActivity extends Activity {
    * Only the two message routes are accepted. The action is cleared so a later getIntent() does
    * not apply the same notification twice.
    */
-  void captureMessageIntent(Intent intent) { if (intent != null && "cn.ixralio.app.OPEN_MESSAGE".equals(intent.getAction())) { String route=intent.getStringExtra("message_route"); if ("messages-admin".equals(route) || "messages-platform".equals(route)) { pendingMessageRoute=route; pendingMessageOwner=intent.getStringExtra("message_owner"); intent.setAction(null); } } }
+  void captureMessageIntent(Intent intent) { if (intent != null && MessageNotifications.ACTION.equals(intent.getAction())) { String route=intent.getStringExtra(MessageNotifications.ROUTE); if ("messages-admin".equals(route) || "messages-platform".equals(route)) { pendingMessageRoute=route; pendingMessageOwner=intent.getStringExtra(MessageNotifications.OWNER); intent.setAction(null); } } }
   void applyMessageIntent() {
     if (user==null || pendingMessageRoute.isEmpty()) return;
     // A notification opens its page only for the account it was sent to. In every case the pending

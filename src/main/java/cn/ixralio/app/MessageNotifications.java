@@ -307,7 +307,7 @@ final class MessageNotifications {
         .setWhen(message.optLong("at"))
         .setShowWhen(true)
         .setContentIntent(pending)
-        .setColor(0xFF25755D)
+        .setColor(NativeUi.GREEN)
         .addExtras(extras)
         .build();
   }

@@ -146,9 +146,9 @@ final class MessageScreens {
         BadgeAnchor badge = new BadgeAnchor(activity, name, unread > 0 ? -1 : 0, false);
         badge.setTag("conversation-" + title);
         row.addView(badge, new LinearLayout.LayoutParams(0, nativeUi.dp(40), 1));
-        row.addView(nativeUi.text(time == 0 ? "" : JournalData.dateTime(time), 11, 0xFF6E6E73));
+        row.addView(nativeUi.text(time == 0 ? "" : JournalData.dateTime(time), 11, NativeUi.MUTED));
         nativeUi.add(card, row);
-        TextView body = nativeUi.text(preview, 14, 0xFF6E6E73);
+        TextView body = nativeUi.text(preview, 14, NativeUi.MUTED);
         body.setSingleLine(true);
         body.setEllipsize(TextUtils.TruncateAt.END);
         body.setPadding(0, nativeUi.dp(8), 0, 0);
@@ -173,7 +173,7 @@ final class MessageScreens {
             LinearLayout card = nativeUi.card();
             nativeUi.add(card, nativeUi.title(item.optString("title"), 21));
             nativeUi.space(card, 8);
-            nativeUi.add(card, nativeUi.text(item.optString("text"), 16, 0xFF1D1D1F));
+            nativeUi.add(card, nativeUi.text(item.optString("text"), 16, NativeUi.INK));
             nativeUi.space(card, 8);
             nativeUi.note(card, ("membership".equals(item.optString("category")) ? "平台通知" : "系统消息")
                     + " · " + JournalData.dateTime(item.optLong("at")));
@@ -205,7 +205,7 @@ final class MessageScreens {
             bubble.setTag(mine ? "chat-mine" : "chat-other");
             bubble.setPadding(nativeUi.dp(14), nativeUi.dp(12), nativeUi.dp(14), nativeUi.dp(10));
             GradientDrawable shape = new GradientDrawable();
-            shape.setColor(mine ? 0xFF25755D : Color.WHITE);
+            shape.setColor(mine ? NativeUi.GREEN : Color.WHITE);
             float radius = nativeUi.dp(14);
             float flat = nativeUi.dp(4);
             shape.setCornerRadii(new float[]{mine ? radius : flat, mine ? radius : flat,
@@ -213,7 +213,7 @@ final class MessageScreens {
             if (!mine) shape.setStroke(nativeUi.dp(1), 0xFFDBE4DF);
             bubble.setBackground(shape);
             TextView content = nativeUi.text(item.optString("text"), 15,
-                    mine ? Color.WHITE : 0xFF1D1D1F);
+                    mine ? Color.WHITE : NativeUi.INK);
             content.setTag("chat-body");
             content.setTextIsSelectable(true);
             bubble.addView(content, new LinearLayout.LayoutParams(
@@ -221,7 +221,7 @@ final class MessageScreens {
             nativeUi.space(bubble, 7);
             String name = mine ? activity.user.optString("name", "我") : "管理员";
             TextView meta = nativeUi.text(name + " · " + JournalData.dateTime(item.optLong("at")), 10,
-                    mine ? 0xFFD6EDE2 : 0xFF6E6E73);
+                    mine ? 0xFFD6EDE2 : NativeUi.MUTED);
             meta.setTag("chat-meta");
             bubble.addView(meta, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));

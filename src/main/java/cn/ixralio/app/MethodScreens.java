@@ -199,7 +199,7 @@ final class MethodScreens {
         screen.setPadding(ui.dp(16), ui.dp(10), ui.dp(16), ui.dp(10));
         header(screen, "减脂方法解析", () -> activity.go("home"));
         ui.space(screen, 10);
-        ui.add(screen, ui.text("看懂原理、收益与局限，再判断是否适合自己", 12, -9539981));
+        ui.add(screen, ui.text("看懂原理、收益与局限，再判断是否适合自己", 12, NativeUi.MUTED));
         ui.space(screen, 10);
         EditText search = ui.search(screen, "method-search", "搜索方法或别名，如：16:8、低碳", query);
         ui.space(screen, 8);
@@ -218,7 +218,7 @@ final class MethodScreens {
         categoryScroll.addView(categoryRow);
         ui.add(screen, categoryScroll);
         ui.space(screen, 8);
-        count = ui.text("", 11, -9539981);
+        count = ui.text("", 11, NativeUi.MUTED);
         ui.add(screen, count);
         ui.space(screen, 8);
 
@@ -289,7 +289,7 @@ final class MethodScreens {
         // Selection compares the chip value, not its title. "全部" is the value meaning no category
         // filter.
         boolean selected = value.equals(category);
-        button.setTextColor(selected ? Color.WHITE : -9539981);
+        button.setTextColor(selected ? Color.WHITE : NativeUi.MUTED);
         IxralioDesign.style(button, selected ? IxralioDesign.Surface.PRIMARY
                 : IxralioDesign.Surface.BUTTON, 0, ui.dp(14), false);
         LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(
@@ -339,18 +339,18 @@ final class MethodScreens {
             card.setPadding(ui.dp(16), ui.dp(16), ui.dp(16), ui.dp(16));
             // Tagged by method id so a card can be found by tag.
             card.setTag("method-card-" + method.optString("id"));
-            ui.add(card, ui.text(method.optString("positioning"), 11, -14322339));
+            ui.add(card, ui.text(method.optString("positioning"), 11, NativeUi.GREEN));
             ui.space(card, 6);
             ui.add(card, ui.title(method.optString("title"), 19));
             ui.space(card, 8);
-            TextView aliases = ui.text(aliases(method), 12, -9539981);
+            TextView aliases = ui.text(aliases(method), 12, NativeUi.MUTED);
             aliases.setMaxLines(2);
             aliases.setEllipsize(TextUtils.TruncateAt.END);
             ui.add(card, aliases);
             ui.space(card, 8);
-            ui.add(card, ui.text(method.optString("verdict"), 14, -14869217));
+            ui.add(card, ui.text(method.optString("verdict"), 14, NativeUi.INK));
             ui.space(card, 10);
-            ui.add(card, ui.text("查看完整解析  ›", 12, -14322339));
+            ui.add(card, ui.text("查看完整解析  ›", 12, NativeUi.GREEN));
             card.setFocusable(true);
             card.setContentDescription(method.optString("title") + "，" + method.optString("positioning"));
             card.setOnClickListener(view -> open(method.optString("id")));
@@ -416,7 +416,7 @@ final class MethodScreens {
                 references(content, allSources);
             }
         } else {
-            ui.add(content, ui.text(method.optString("positioning"), 12, -14322339));
+            ui.add(content, ui.text(method.optString("positioning"), 12, NativeUi.GREEN));
             ui.space(content, 8);
             ui.add(content, ui.title(method.optString("title"), 26));
             ui.space(content, 12);
@@ -469,12 +469,12 @@ final class MethodScreens {
         section.setTag("method-section-" + heading);
         section.setPadding(ui.dp(18), ui.dp(18), ui.dp(18), ui.dp(18));
         if (!heading.isEmpty()) {
-            TextView title = ui.text(heading, 18, -15117507);
+            TextView title = ui.text(heading, 18, 0xff19533d);
             title.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
             ui.add(section, title);
             ui.space(section, 10);
         }
-        TextView text = ui.text(body, 16, -14869217);
+        TextView text = ui.text(body, 16, NativeUi.INK);
         text.setTextIsSelectable(true);
         ui.add(section, text);
         ui.add(parent, section);

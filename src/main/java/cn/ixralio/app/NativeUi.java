@@ -194,7 +194,7 @@ final class NativeUi {
   EditText input(LinearLayout parent, String label, String hint, int inputType) {
     add(parent, text(label, 13, 0xff4b5c60));
     EditText field = new EditText(activity);
-    field.setTextColor(0xff1d1d1f);
+    field.setTextColor(INK);
     field.setHintTextColor(0xff747e88);
     field.setTextSize(16);
     field.setSingleLine(true);
@@ -221,8 +221,8 @@ final class NativeUi {
     field.setTag(tag);
     field.setSingleLine();
     field.setTextSize(15);
-    field.setTextColor(0xff1d1d1f);
-    field.setHintTextColor(0xff6e6e73);
+    field.setTextColor(INK);
+    field.setHintTextColor(MUTED);
     field.setHint(hint);
     // The right padding of 48dp keeps typed text clear of the 44dp clear button overlaid at the
     // end.

@@ -24,9 +24,9 @@ final class NotificationAccess {
     // The automatic prompt appears once per marker value. The marker is stored before asking, so a
     // denial is not asked again on the next launch.
     int version = activity.getPreferences(Context.MODE_PRIVATE).getInt("notifications_requested_version", 0);
-    if (version == 22) return;
+    if (version == BuildConfig.VERSION_CODE) return;
     activity.getPreferences(Context.MODE_PRIVATE).edit()
-      .putInt("notifications_requested_version", 22).apply();
+      .putInt("notifications_requested_version", BuildConfig.VERSION_CODE).apply();
     if (Build.VERSION.SDK_INT >= 33 && !granted()) request(false);
   }
 
@@ -86,8 +86,8 @@ final class NotificationAccess {
     if (!granted() || !activity.getSystemService(NotificationManager.class).areNotificationsEnabled()) {
       return "未开启，点击上方按钮授权；关闭通知不影响在消息中心查看。";
     }
-    boolean platform = MessageNotifications.channelEnabled(activity, "platform-messages");
-    boolean conversation = MessageNotifications.channelEnabled(activity, "conversation-messages");
+    boolean platform = MessageNotifications.channelEnabled(activity, MessageNotifications.PLATFORM_CHANNEL);
+    boolean conversation = MessageNotifications.channelEnabled(activity, MessageNotifications.CHAT_CHANNEL);
     if (!platform || !conversation) {
       return "部分通知未开启："
         + (!platform ? "平台通知 " : "")
@@ -101,15 +101,15 @@ final class NotificationAccess {
       .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName());
     if (granted() && activity.getSystemService(NotificationManager.class)
       .areNotificationsEnabled()) {
-      boolean platform = MessageNotifications.channelEnabled(activity, "platform-messages");
-      boolean conversation = MessageNotifications.channelEnabled(activity, "conversation-messages");
+      boolean platform = MessageNotifications.channelEnabled(activity, MessageNotifications.PLATFORM_CHANNEL);
+      boolean conversation = MessageNotifications.channelEnabled(activity, MessageNotifications.CHAT_CHANNEL);
       // Exactly one channel is off: open that channel's settings directly.
       if (platform != conversation) {
         intent = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, activity.getPackageName())
           .putExtra(Settings.EXTRA_CHANNEL_ID, platform
-            ? "conversation-messages"
-            : "platform-messages");
+            ? MessageNotifications.CHAT_CHANNEL
+            : MessageNotifications.PLATFORM_CHANNEL);
       }
     }
     try {

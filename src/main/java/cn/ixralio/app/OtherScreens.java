@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.text.InputFilter;
+import android.text.InputType;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -48,7 +49,7 @@ final class OtherScreens {
             LocalTime selected = LocalTime.parse(hm.getText().toString());
             new TimePickerDialog(activity, (picker, hour, minute) -> hm.setText(String.format(Locale.ROOT, "%02d:%02d", hour, minute)), selected.getHour(), selected.getMinute(), true).show();
         });
-        EditText value = nativeUi.input(layout, weight ? "体重 kg" : "内容", weight ? "最多两位小数" : "最多500字", weight ? 8194 : 131073);
+        EditText value = nativeUi.input(layout, weight ? "体重 kg" : "内容", weight ? "最多两位小数" : "最多500字", weight ? InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         value.setTag("record-value");
         if (!weight) {
             value.setSingleLine(false);
@@ -119,7 +120,7 @@ final class OtherScreens {
         if (entries == null || entries.length() == 0) nativeUi.note(layout, "当天没有文字记录。");
         else for (int i = 0; i < entries.length(); i++) {
             JSONObject item = entries.optJSONObject(i);
-            TextView row = nativeUi.text(item.optString("time") + "\n" + item.optString("text"), 16, 0xff1d1d1f);
+            TextView row = nativeUi.text(item.optString("time") + "\n" + item.optString("text"), 16, NativeUi.INK);
             row.setPadding(0, nativeUi.dp(12), 0, nativeUi.dp(12));
             nativeUi.add(layout, row);
             // Only the owner can open an entry for editing. A null slot is passed, so the edit

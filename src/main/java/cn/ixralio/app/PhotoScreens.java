@@ -454,7 +454,7 @@ final class PhotoScreens {
         ZoomImage image = new ZoomImage(activity); image.setBackgroundColor(0xffe5eae7);
         box.addView(image, new LinearLayout.LayoutParams(-1, Math.min(ui.dp(420),
                 Math.max(ui.dp(160), activity.usableHeight() - ui.dp(260)))));
-        TextView meta = ui.text("", 13, 0xff6e6e73); ui.add(box, meta);
+        TextView meta = ui.text("", 13, NativeUi.MUTED); ui.add(box, meta);
         // The start index is clamped into range, so an out-of-range start opens the nearest photo.
         final int[] index = {Math.max(0, Math.min(start, photos.length() - 1))}; LinearLayout controls = ui.row();
         Dialog dialog = ui.dialog(localOnly ? "本机照片" : "照片记录", box);

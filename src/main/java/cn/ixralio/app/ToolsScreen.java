@@ -37,7 +37,7 @@ final class ToolsScreen {
         LinearLayout panel = ui.card();
         int pad = ui.dp(activity.usableWidth() < ui.dp(600) ? 8 : 16);
         panel.setPadding(pad, ui.dp(14), pad, ui.dp(14));
-        ui.add(panel, ui.text("搜索食物", 13, 0xFF6E6E73)); ui.space(panel, 6);
+        ui.add(panel, ui.text("搜索食物", 13, NativeUi.MUTED)); ui.space(panel, 6);
         EditText search = ui.search(panel, "food-search", "关键词可用空格组合，例如：鸡 胸", query); ui.space(panel, 16);
         LinearLayout controls = ui.row(); foodSort = new android.widget.Spinner(activity);
         foodSort.setAdapter(new android.widget.ArrayAdapter<>(activity, android.R.layout.simple_spinner_dropdown_item, new String[]{"热量", "碳水", "脂肪", "蛋白质", "膳食纤维"}));
@@ -115,7 +115,7 @@ final class ToolsScreen {
         EditText height = ui.input(form, "身高 cm", "100–230", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL), weight = ui.input(form, "体重 kg", "25–350", android.text.InputType.TYPE_CLASS_NUMBER | android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL), age = ui.input(form, "年龄", "18–100岁整数", android.text.InputType.TYPE_CLASS_NUMBER);
         // For a man of 175 cm, 70 kg and 30 years: 700 + 1093.75 − 150 + 5 = 1648.75, which shows
         // as 1649 kcal and ≈ 6899 kJ.
-        TextView result = ui.text("", 21, 0xFF25755D); ui.add(form, result);
+        TextView result = ui.text("", 21, NativeUi.GREEN); ui.add(form, result);
         android.app.Dialog dialog = ui.dialog("基础代谢速算", form);
         // Mifflin–St Jeor: +5 for men, -161 for women.
         ui.add(form, ui.button("计算静息消耗", true, () -> { try { double h = number(height, 100, 230), w = number(weight, 25, 350), years = number(age, 18, 100); if (years != Math.floor(years)) throw new IllegalArgumentException(); long kcal = Math.round(10 * w + 6.25 * h - 5 * years + (gender.getSelectedItemPosition() == 0 ? 5 : -161)); result.setText(kcal + " kcal / 天\n≈ " + Math.round(kcal * 4.184) + " kJ / 天"); } catch (Exception error) { result.setText("请填写有效的身高、体重和整数年龄。"); } }));

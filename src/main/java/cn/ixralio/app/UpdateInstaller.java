@@ -125,7 +125,7 @@ final class UpdateInstaller {
                 activity.ui.dp(24), activity.ui.dp(12));
         body.addView(new ProgressBar(activity),
                 new LinearLayout.LayoutParams(activity.ui.dp(28), activity.ui.dp(28)));
-        TextView text = activity.ui.text("正在检查更新…", 16, 0xFF1D1D1F);
+        TextView text = activity.ui.text("正在检查更新…", 16, NativeUi.INK);
         LinearLayout.LayoutParams textParams =
                 new LinearLayout.LayoutParams(-1, -2);
         textParams.leftMargin = activity.ui.dp(16);
@@ -160,7 +160,7 @@ final class UpdateInstaller {
         MainActivity owner = activity;
         AlertDialog offer = new AlertDialog.Builder(owner)
                 .setTitle("更新轻身笺 · " + value.optString("versionName"))
-                .setMessage("当前版本 3.0.18\n安装包 "
+                .setMessage("当前版本 " + BuildConfig.VERSION_NAME + "\n安装包 "
                         + String.format(Locale.CHINA, "%.1f MB", value.optLong("size") / 1048576.0)
                         + "\n\n" + value.optString("notes")
                         + "\n\n下载完成后进入系统安装确认，覆盖安装保留现有数据。")
@@ -289,17 +289,17 @@ final class UpdateInstaller {
         NativeUi ui = activity.ui;
         LinearLayout form = ui.col();
         form.setPadding(ui.dp(24), ui.dp(18), ui.dp(24), ui.dp(6));
-        detail = ui.text("", 15, 0xFF1D1D1F);
+        detail = ui.text("", 15, NativeUi.INK);
         detail.setTag("update-detail");
         ui.add(form, detail);
         ui.space(form, 14);
         bar = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
-        bar.setProgressTintList(ColorStateList.valueOf(0xFF25755D));
+        bar.setProgressTintList(ColorStateList.valueOf(NativeUi.GREEN));
         bar.setTag("update-progress");
         form.addView(bar, new LinearLayout.LayoutParams(-1, ui.dp(12)));
         ui.space(form, 10);
-        amount = ui.text("", 14, 0xFF6E6E73);
+        amount = ui.text("", 14, NativeUi.MUTED);
         amount.setTag("update-amount");
         ui.add(form, amount);
         ui.space(form, 12);
@@ -338,7 +338,7 @@ final class UpdateInstaller {
         // bar, amount and action are created together with detail, so this one check covers them.
         if (dialog == null || detail == null) return;
         detail.setText(message);
-        detail.setTextColor(state == State.FAILED ? 0xFFA85843 : 0xFF1D1D1F);
+        detail.setTextColor(state == State.FAILED ? 0xFFA85843 : NativeUi.INK);
         // Avoids dividing by a zero total and caps at 100. For example, 5242880 of 20971520 bytes
         // gives 25.
         int percent = total > 0 ? (int) Math.min(100, received * 100 / total) : 0;

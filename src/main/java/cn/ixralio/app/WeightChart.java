@@ -52,7 +52,7 @@ final class WeightChart extends View {
         float right = width - 12 * density, bottom = height - 32 * density;
         paint.setTextSize(11 * getResources().getDisplayMetrics().scaledDensity);
         if (shown.isEmpty()) {
-            paint.setColor(0xFF6E6E73);
+            paint.setColor(NativeUi.MUTED);
             canvas.drawText("暂无晨重记录", left, height / 2f, paint);
             return;
         }
@@ -72,7 +72,7 @@ final class WeightChart extends View {
             paint.setColor(0x22708D83);
             paint.setStrokeWidth(density);
             canvas.drawLine(left, y, right, y, paint);
-            paint.setColor(0xFF6E6E73);
+            paint.setColor(NativeUi.MUTED);
             canvas.drawText(String.format(Locale.CHINA, "%.1f", high - (high - low) * i / 3),
                     0, y + 4 * density, paint);
         }
@@ -83,7 +83,7 @@ final class WeightChart extends View {
             float y = bottom - (shown.get(i).value / 100f - low) / (high - low) * (bottom - top);
             if (i == 0) line.moveTo(x, y); else line.lineTo(x, y);
         }
-        paint.setColor(0xFF25755D);
+        paint.setColor(NativeUi.GREEN);
         paint.setStyle(Paint.Style.STROKE);
         paint.setStrokeWidth(2.4f * density);
         canvas.drawPath(line, paint);
@@ -97,7 +97,7 @@ final class WeightChart extends View {
         canvas.drawCircle(markerX, markerY, 4 * density, paint);
         canvas.drawText(point.date + "  " + JournalData.amount(point.value / 100.0) + " kg",
                 left, 18 * density, paint);
-        paint.setColor(0xFF6E6E73);
+        paint.setColor(NativeUi.MUTED);
         // substring(5) drops the year and its dash, leaving month and day.
         canvas.drawText(shown.get(0).date.substring(5), left, height - 8 * density, paint);
         if (shown.size() > 1) canvas.drawText(shown.get(shown.size() - 1).date.substring(5),
