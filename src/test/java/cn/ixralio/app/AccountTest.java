@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2–J6 and J20: signing in, registering, recovering and the account settings. */
+/** Signing in, registering, recovering and the account settings. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
     static String phoneOf(JSONObject user) throws Exception { return Harness.stub().account(user.getString("code")).getString("phone"); }

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7, J8, J9: home with its statistics, chart and table; recording weights, meals and exercise. */
+/** Home with its statistics, chart and table; recording weights, meals and exercise. */
 @RunWith(RobolectricTestRunner.class)
 public class JournalTest {
     static void weigh(MainActivity activity, String date, String value) throws Exception {

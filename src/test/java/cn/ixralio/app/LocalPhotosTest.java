@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11: the local photo vault from settings, its sync and cache clearing, and offline viewing. */
+/** The local photo vault from settings, its sync and cache clearing, and offline viewing. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LocalPhotosTest {

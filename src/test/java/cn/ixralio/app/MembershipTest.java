@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
-/** J21: the photo membership, buying through the Alipay stand-in (always unpaid), orders and their checks. */
+/** The photo membership, buying through the Alipay stand-in (always unpaid), orders and their checks. */
 @RunWith(RobolectricTestRunner.class)
 public class MembershipTest {
     @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18 and J19: the message center and message notifications. */
+/** The message center and message notifications. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
     static JSONArray conversation(String userId) throws Exception { return Harness.stub().snapshot().getJSONObject("feedback").getJSONArray(userId); }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J17: partners by identity code, the home strip, permissions, removal and restoring. */
+/** Partners by identity code, the home strip, permissions, removal and restoring. */
 @RunWith(RobolectricTestRunner.class)
 public class PartnerTest {
     static JSONObject weigh(String cookie, String value) throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10: daily and meal photos from the album and the camera, through upload, table, gallery and delete. */
+/** Daily and meal photos from the album and the camera, through upload, table, gallery and delete. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PhotoTest {

@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J1: the first start asks for consent, then shows the login form from the stub's auth config. */
+/** The first start asks for consent, then shows the login form from the stub's auth config. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test public void consentLeadsToLogin() throws Exception {

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J22: checking for an update, downloading it with its checks, and handing it to the system installer. */
+/** Checking for an update, downloading it with its checks, and handing it to the system installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     static byte[] apk(int size, byte fill) { byte[] bytes = new byte[size]; Arrays.fill(bytes, fill); return bytes; }

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J23: orientation, the portrait lock, state over a rotation and the hinge margins. */
+/** Orientation, the portrait lock, state over a rotation and the hinge margins. */
 @RunWith(RobolectricTestRunner.class)
 public class WindowTest {
     @Test public void orientationRotationAndHinge() throws Exception {
